@@ -5,7 +5,7 @@ import Contenedores.Solicitud;
 
 import Interops.Pkcs11Impl;
 
-import codigos.SigningFailureCode;
+import model.SigningFailureCode;
 import coordinacion.SignatureCoordinator;
 import hubclient.AppState;
 import utilidades.TimeControl;
@@ -470,9 +470,9 @@ public class ConfirmacionDeAutenticacionControlador extends Application implemen
 						// If signing already failed, expiry reports that result instead of a plain
 						// cancellation.
 						if (ocurrioUnErrorAlFirmar) {
-							ResultadoDeFirma elResultado = elCoordinadorDeFirma.obtengaResultado(solicitud, elCodigoDeVerificacion);
+							ResultadoDeFirma elResultado = elCoordinadorDeFirma.createFailureResult(solicitud, elCodigoDeVerificacion);
 
-							elCoordinadorDeFirma.notifiqueResultado(elResultado);
+							elCoordinadorDeFirma.notifyResult(elResultado);
 
 						} else
 							notifiqueAlHubElTiempoExpirado(solicitud);
@@ -618,9 +618,9 @@ public class ConfirmacionDeAutenticacionControlador extends Application implemen
 	 */
 	public void validarElEventoDelPin(EventObject event) {
 
-		ResultadoDeFirma elResultado = elAyudanteDeFirma.verifiquePin(passwordField.getText().toCharArray(), elCodigoDeVerificacion);
+		ResultadoDeFirma elResultado = elAyudanteDeFirma.sign(passwordField.getText().toCharArray(), elCodigoDeVerificacion);
 
-		if (elAyudanteDeFirma.esExitoso(elResultado)) {
+		if (elAyudanteDeFirma.isSuccessful(elResultado)) {
 
 			// notify requires holding the monitor of laInstancia. It wakes one thread waiting on
 			// it, if any, before the window hides.
@@ -635,12 +635,12 @@ public class ConfirmacionDeAutenticacionControlador extends Application implemen
 				((Node) (event.getSource())).getScene().getWindow().hide();
 			}
 
-		} else if (elAyudanteDeFirma.esPinIncorrecto(elResultado)) {
+		} else if (elAyudanteDeFirma.isIncorrectPin(elResultado)) {
 
 			// While time remains, the card is queried for its remaining attempts.
 			if (aunHayTiempo) {
 
-				elResultado = elCoordinadorDeFirma.obtengaResultado(laSolicitud, elCodigoDeVerificacion);
+				elResultado = elCoordinadorDeFirma.createFailureResult(laSolicitud, elCodigoDeVerificacion);
 				
 				int intentos = obtenerLosIntentosDePinRestantes();
 				
@@ -657,13 +657,13 @@ public class ConfirmacionDeAutenticacionControlador extends Application implemen
 				mensajeError.setText("PIN de tarjeta incorrecto.");
 			}
 
-		} else if (elAyudanteDeFirma.esPinBloqueado(elResultado)) {
+		} else if (elAyudanteDeFirma.isPinBlocked(elResultado)) {
 
 			if (aunHayTiempo) {
 
 				// A blocked PIN ends the flow: the result is reported, every input is disabled and
 				// the timer stops.
-				elResultado = elCoordinadorDeFirma.obtengaResultadoPinBloqueado(laSolicitud, elCodigoDeVerificacion);
+				elResultado = elCoordinadorDeFirma.createBlockedPinResult(laSolicitud, elCodigoDeVerificacion);
 
 				notifiqueAlHubResultadoPin(elResultado);
 
@@ -689,12 +689,12 @@ public class ConfirmacionDeAutenticacionControlador extends Application implemen
 				mensajeError.setText(
 						"PIN de tarjeta bloqueado. Para desbloquear, obtenga su cita en la oficina de su preferencia.");
 				
-				elCoordinadorDeFirma.notifiqueCancelacion(laSolicitud, elCodigoDeVerificacion);
+				elCoordinadorDeFirma.notifyTimeExpired(laSolicitud, elCodigoDeVerificacion);
 
 			}
-		} else if (elAyudanteDeFirma.esErrorAlFirmar(elResultado)) {
+		} else if (elAyudanteDeFirma.hasSigningError(elResultado)) {
 
-			elResultado = elCoordinadorDeFirma.obtengaResultado(laSolicitud, elCodigoDeVerificacion);
+			elResultado = elCoordinadorDeFirma.createFailureResult(laSolicitud, elCodigoDeVerificacion);
 
 			// The flag changes what expiry and rejection later report. The window stays open so
 			// the user can still reject or wait out the timer.
@@ -707,7 +707,7 @@ public class ConfirmacionDeAutenticacionControlador extends Application implemen
 
 		} else {
 			// Any other outcome is reported, the controls are locked and the window closes.
-			elResultado = elCoordinadorDeFirma.obtengaResultado(laSolicitud, elCodigoDeVerificacion);
+			elResultado = elCoordinadorDeFirma.createFailureResult(laSolicitud, elCodigoDeVerificacion);
 
 			notifiqueAlHubResultadoPin(elResultado);
 
@@ -739,12 +739,12 @@ public class ConfirmacionDeAutenticacionControlador extends Application implemen
 	}
 
 	private void notifiqueAlHubElTiempoExpirado(Solicitud laSolicitudActual) {
-		elCoordinadorDeFirma.notifiqueCancelacion(laSolicitudActual, elCodigoDeVerificacion);
+		elCoordinadorDeFirma.notifyTimeExpired(laSolicitudActual, elCodigoDeVerificacion);
 
 	}
 
 	private void notifiqueAlHubResultadoPin(ResultadoDeFirma elResultado) {
-		elCoordinadorDeFirma.notifiqueResultado(elResultado);
+		elCoordinadorDeFirma.notifyResult(elResultado);
 	}
 
 	/**
@@ -808,15 +808,15 @@ public class ConfirmacionDeAutenticacionControlador extends Application implemen
 				// After a signing error the rejection carries ProblemasAlFirmar; otherwise it
 				// carries RechazoDelSuscriptor.
 				if (ocurrioUnErrorAlFirmar)
-					elResultado = elCoordinadorDeFirma.obtengaResultadoDeRechazo(laSolicitud, elCodigoDeVerificacion,
-							SigningFailureCode.ProblemasAlFirmar.getCodigo());
+					elResultado = elCoordinadorDeFirma.createRejectionResult(laSolicitud, elCodigoDeVerificacion,
+							SigningFailureCode.ProblemasAlFirmar.getCode());
 				else
-					elResultado = elCoordinadorDeFirma.obtengaResultadoDeRechazo(laSolicitud, elCodigoDeVerificacion,
-							SigningFailureCode.RechazoDelSuscriptor.getCodigo());
+					elResultado = elCoordinadorDeFirma.createRejectionResult(laSolicitud, elCodigoDeVerificacion,
+							SigningFailureCode.RechazoDelSuscriptor.getCode());
 
 				timeline.stop();
 
-				elCoordinadorDeFirma.notifiqueResultado(elResultado);
+				elCoordinadorDeFirma.notifyResult(elResultado);
 
 				laInstancia.notify();
 

@@ -5,7 +5,7 @@ import Contenedores.Solicitud;
 
 import Interops.Pkcs11Impl;
 
-import enumeraciones.SigningFailureCode;
+import model.SigningFailureCode;
 import coordinacion.SignatureCoordinator;
 import hubclient.AppState;
 import utilidades.TimeControl;
@@ -382,7 +382,7 @@ public class ConfirmacionDeFirmaControlador extends Application implements Runna
         
         //Inicie el cronometro.
         TimeControl controlDeTiempo = new TimeControl();
-        controlDeTiempo.start(losSegundosRestantesDeLaAdvertencia);
+        controlDeTiempo.establezcaSegundosDeLaAdvertencia(losSegundosRestantesDeLaAdvertencia);
 
         buttonFirmar.setDisable(true);
         elAyudanteDeFirma =  new PinVerifier(laSolicitud);

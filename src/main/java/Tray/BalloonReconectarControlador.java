@@ -4,7 +4,7 @@ import java.net.URL;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import Sesiones.Vista;
+import hubclient.ClientView;
 import hubclient.AppState;
 import javafx.application.Application;
 import javafx.application.Platform;
@@ -38,9 +38,9 @@ public class BalloonReconectarControlador extends Application implements Runnabl
     public static String mensajeCliente;
     public static Scene scene;
     
-    private static Vista laVista;
+    private static ClientView laVista;
 
-    public BalloonReconectarControlador(String mensaje, Vista vi)
+    public BalloonReconectarControlador(String mensaje, ClientView vi)
     {
         BalloonReconectarControlador.mensajeCliente = mensaje;
         BalloonReconectarControlador.laVista=vi;
@@ -184,7 +184,7 @@ public class BalloonReconectarControlador extends Application implements Runnabl
     {
         // The stop flag is cleared before the new connection thread starts.
         AppState.getInstance().conexionDetenida=false;
-        HiloConexion elHilo= new HiloConexion(laVista);
+        HiloDeConexion elHilo= new HiloDeConexion(laVista);
         elHilo.start();
     }
     

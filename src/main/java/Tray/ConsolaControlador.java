@@ -10,10 +10,10 @@ import java.awt.MenuItem;
 import java.io.InputStream;
 import java.net.URL;
 
-import Enumeraciones.EstadoConexion;
-import Enumeraciones.Opciones.OperationType;
+import model.EstadoConexion;
+import model.operation.OperationType;
 import hubclient.AppState;
-import Token.ValidadorDeToken;
+import utilidades.ValidadorDeToken;
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
@@ -360,13 +360,13 @@ public class ConsolaControlador extends Application implements Runnable {
             boolean tieneQueAutenticarse = DebeAutenticarse();
             if (tieneQueAutenticarse) {
                 ValidadorDeToken laValidacionToken = new ValidadorDeToken();
-                boolean elTokenEstaActivo = laValidacionToken.tokenEstaActivo();
+                boolean elTokenEstaActivo = laValidacionToken.estaActivo();
                 if (elTokenEstaActivo) {
                     new FormularioFirmaCargaDeParametroControlador(true);
                 } else {
                     Sesiones.CoordinadorDeInicioDeSesion elCoordinadorDeInicio = new Sesiones.CoordinadorDeInicioDeSesion(null);
                     elCoordinadorDeInicio.inicialice();
-                    AppState.getInstance().selectedOperation = OperationType.FIRMA;
+                    AppState.getInstance().operationType = OperationType.FIRMA;
                     new FormularioDeIngresoOpcionesControlador(true);
                 }
             } else {
@@ -394,13 +394,13 @@ public class ConsolaControlador extends Application implements Runnable {
             boolean tieneQueAutenticarse = DebeAutenticarse();
             if (tieneQueAutenticarse) {
                 ValidadorDeToken laValidacionToken = new ValidadorDeToken();
-                boolean elTokenEstaActivo = laValidacionToken.tokenEstaActivo();
+                boolean elTokenEstaActivo = laValidacionToken.estaActivo();
                 if (elTokenEstaActivo) {
                     new FormularioValidacionCargaDeParametroControlador(true);
                 } else {
                     Sesiones.CoordinadorDeInicioDeSesion elCoordinadorDeInicio = new Sesiones.CoordinadorDeInicioDeSesion(null);
                     elCoordinadorDeInicio.inicialice();
-                    AppState.getInstance().selectedOperation = OperationType.VALIDACION;
+                    AppState.getInstance().operationType = OperationType.VALIDACION;
                     new FormularioDeIngresoOpcionesControlador(true);
                 }
             } else {
@@ -700,9 +700,9 @@ public class ConsolaControlador extends Application implements Runnable {
      * Opens the form recorded before login. Any other operation type opens nothing.
      */
     public void AbraLaOpcionSeleccionadaPorAutenticacion(){
-        if (AppState.getInstance().selectedOperation == OperationType.VALIDACION){
+        if (AppState.getInstance().operationType == OperationType.VALIDACION){
             new FormularioValidacionCargaDeParametroControlador(true);
-        }else if (AppState.getInstance().selectedOperation == OperationType.FIRMA){
+        }else if (AppState.getInstance().operationType == OperationType.FIRMA){
             new FormularioFirmaCargaDeParametroControlador(true);
         }
     }

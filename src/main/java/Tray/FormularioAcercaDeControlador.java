@@ -168,7 +168,7 @@ public class FormularioAcercaDeControlador extends Application implements Runnab
      */
     private void AgregueElTexto() {
         // A literal ".0" follows VERSION, so a VERSION of 3 reads "Versión 3.0".
-        lblVersion.setText("Versión " + InformacionDeVersion.VERSION +".0\nTodos los derechos reservados. " + AppState.getInstance().textoDerechos);
+        lblVersion.setText("Versión " + InformacionDeVersion.VERSION +".0\nTodos los derechos reservados. " + AppState.getInstance().textoDeDerechos);
         lblVersion.setAccessibleText(lblVersion.getText());
         // Labels are not focusable by default. Focus plus accessible text lets a screen reader
         // announce the version.

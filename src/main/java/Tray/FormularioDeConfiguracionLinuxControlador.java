@@ -1,8 +1,8 @@
 package Tray;
 
 import Contenedores.Configuracion;
-import enumeraciones.EstadoConexion;
-import enumeraciones.TipoDeInicio;
+import model.EstadoConexion;
+import model.TipoDeInicio;
 import hubclient.AppState;
 
 import java.io.InputStream;
@@ -305,8 +305,8 @@ public class FormularioDeConfiguracionLinuxControlador extends Application imple
      */
     private void conectarDesdeConfiguracion() {
         if (automaticoEstaSeleccionado) {
-            GestorDeConexion.preparar();
-            HiloDeConexion elHilo = new HiloDeConexion(GestorDeConexion.conector);
+            MenuDeBandeja.Instancia();
+            HiloDeConexion elHilo = new HiloDeConexion(MenuDeBandeja.laInstancia);
             elHilo.start();
         }
     }

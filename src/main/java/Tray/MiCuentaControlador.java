@@ -1,7 +1,7 @@
 package Tray;
 
-import enumeraciones.EstadoConexion;
-import enumeraciones.TipoDeInicio;
+import model.EstadoConexion;
+import model.TipoDeInicio;
 import hubclient.AppState;
 
 import java.io.InputStream;

@@ -3,10 +3,10 @@ package hubclient;
 import Contenedores.InformacionDelEquipo;
 
 import model.CardInfo;
-import model.CardReader;
 import model.ErrorInfo;
 import model.EstadoConexion;
 import model.SignatureStatus;
+import model.TipoDeInicio;
 import model.operation.OperationType;
 
 import java.io.UnsupportedEncodingException;
@@ -30,7 +30,7 @@ public class AppState {
     public String sessionId;
     public ErrorInfo lastError;
     
-    public CardReader selectedReader;
+    public TipoDeInicio selectedReader;
     public CardInfo cardInfo;
     public boolean needsRestart;
     public String userName;
@@ -65,6 +65,17 @@ public class AppState {
     public boolean authCompleted;
     public boolean timeoutNotified;
     public boolean shutdownRequested;
+    public Date fechaDeExpiracionDelToken;
+    public String textoDeDerechos = "";
+    public boolean conexionDetenida;
+    public boolean certificadosBorrados;
+    // Una opción de la consola en false ya está abierta.
+    public boolean signingEnabled = true;
+    public boolean validationEnabled = true;
+    public boolean mobileRegistrationEnabled = true;
+    public boolean mobileUnlockEnabled = true;
+    public boolean configurationEnabled = true;
+    public boolean accountEnabled = true;
 	
     /**
      * The first call runs the constructor, so the execution path is resolved at that point.

@@ -20,14 +20,14 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JOptionPane;
 
-import microsoft.aspnet.signalr.client.ConnectionState;
-import microsoft.aspnet.signalr.client.LogLevel;
-import microsoft.aspnet.signalr.client.StateChangedCallback;
-import microsoft.aspnet.signalr.client.hubs.HubConnection;
-import microsoft.aspnet.signalr.client.hubs.HubProxy;
-import microsoft.aspnet.signalr.client.hubs.SubscriptionHandler;
-import microsoft.aspnet.signalr.client.hubs.SubscriptionHandler1;
-import microsoft.aspnet.signalr.client.transport.ServerSentEventsTransport;
+import com.github.signalr4j.client.ConnectionState;
+import com.github.signalr4j.client.LogLevel;
+import com.github.signalr4j.client.StateChangedCallback;
+import com.github.signalr4j.client.hubs.HubConnection;
+import com.github.signalr4j.client.hubs.HubProxy;
+import com.github.signalr4j.client.hubs.SubscriptionHandler;
+import com.github.signalr4j.client.hubs.SubscriptionHandler1;
+import com.github.signalr4j.client.transport.ServerSentEventsTransport;
 
 import org.apache.log4j.Logger;
 
@@ -78,7 +78,7 @@ public class HubClient implements StateChangedCallback {
 		   
 		   try{
 			   hubConnection = new HubConnection(elRepositorio.getHubUrl(), true);
-			   hubConnection.setMisCredenciales(new ClientCredentials());
+			   hubConnection.setCredentials(new ClientCredentials());
 			   hubProxy = hubConnection.createHubProxy("administradorDeClientes");
 			   hubProxy.on("Firme", new SubscriptionHandler1<Solicitud>() {			   
 				   @Override
@@ -126,7 +126,7 @@ public class HubClient implements StateChangedCallback {
 			   // view.
 			   hubConnection.stateChanged(this);
 		  
-			   hubConnection.start(new ServerSentEventsTransport(new microsoft.aspnet.signalr.client.Logger() {
+			   hubConnection.start(new ServerSentEventsTransport(new com.github.signalr4j.client.Logger() {
 	                @Override
 	                public void log(String arg0, LogLevel arg1) {
 	                	System.out.println(arg0);

@@ -10,7 +10,7 @@ import hubclient.AppState;
 import model.SignatureStatus;
 
 import util.SystemInfo;
-import util.UtilidadSistemaOperativo;
+import utilidades.UtilidadSistemaOperativo;
 
 import java.io.File;
 import java.io.FileInputStream;

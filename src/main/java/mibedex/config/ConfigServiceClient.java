@@ -24,6 +24,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
 
+import mibedex.auth.RequestSerializer;
+
 import org.apache.log4j.Logger;
 
 /**

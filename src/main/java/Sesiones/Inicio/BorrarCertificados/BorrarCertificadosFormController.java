@@ -5,8 +5,8 @@ import Contenedores.ResultadoAlBorrarLosCertificados;
 import Notificaciones.Mensajes;
 
 import Sesiones.CoordinadorBorradoCertificados;
-import Sesiones.CoordinadorDeInicio;
-import Sesiones.VistaSesiones;
+import Sesiones.CoordinadorDeInicioDeSesion;
+import hubclient.ClientView;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -61,7 +61,7 @@ public class BorrarCertificadosFormController extends Application implements Run
     
 
     public static Stage stage;
-    private static VistaSesiones IVista;   
+    private static ClientView IVista;   
     
     public static BorrarCertificadosFormController laInstancia;
     
@@ -74,7 +74,7 @@ public class BorrarCertificadosFormController extends Application implements Run
         Platform.setImplicitExit(false);
     }
     
-    public BorrarCertificadosFormController(VistaSesiones laVista) {
+    public BorrarCertificadosFormController(ClientView laVista) {
         // Only the first call stores the view. Later calls reuse the instance and the first view,
         // and still open a new window.
         if(laInstancia == null) {
@@ -238,10 +238,10 @@ public class BorrarCertificadosFormController extends Application implements Run
             // window closes, and only then does the start coordinator run.
             default:       
                 hubclient.AppState.getInstance().certificadosBorrados = elResultado.CertificadosBorrados();
-                hubclient.AppState.getInstance().tiempoDeEspera  = -1;
+                hubclient.AppState.getInstance().timeoutMillis  = -1;
                 CierreLaVentana();
-                CoordinadorDeInicio elCoordinadorDeInicio = new CoordinadorDeInicio(IVista);
-                elCoordinadorDeInicio.iniciar(false);
+                CoordinadorDeInicioDeSesion elCoordinadorDeInicio = new CoordinadorDeInicioDeSesion(IVista);
+                elCoordinadorDeInicio.inicieSesion(false);
                 break;
         }
     }

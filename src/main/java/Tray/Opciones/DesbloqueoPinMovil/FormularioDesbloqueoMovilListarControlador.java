@@ -1,14 +1,14 @@
 package Tray.Opciones.DesbloqueoPinMovil;
 
-import Contenedores.d.a.DispositivoMovil;
-import Contenedores.d.a.RespuestaListarDispositivos;
-import Contenedores.d.DispositivoMovilFila;
+import Contenedores.g.a.DispositivoMovilInfo;
+import Contenedores.g.a.RespuestaListarDispositivos;
+import Contenedores.g.FilaDispositivoMovil;
 
 import Tray.ConsolaControlador;
 import Tray.Opciones.DesbloqueoPinMovil.FormularioDeCarga.FormularioDesbloqueoMovilCargaDeAutenticacionControlador;
 import Tray.Opciones.DesbloqueoPinMovil.FormularioDeCarga.FormularioDesbloqueoMovilCargaDeDocumentoControlador;
 
-import f.EstadoConexion;
+import model.EstadoConexion;
 
 import hubclient.AppState;
 
@@ -47,7 +47,7 @@ import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 
-import o.UtilidadSistemaOperativo;
+import utilidades.UtilidadSistemaOperativo;
 
 public class FormularioDesbloqueoMovilListarControlador extends Application implements Runnable {
 	
@@ -69,7 +69,7 @@ public class FormularioDesbloqueoMovilListarControlador extends Application impl
 		if(laInstancia==null){
 			laInstancia = new FormularioDesbloqueoMovilListarControlador();
 		}
-		fueExitoso=laRespuestaAlListar.exitoso;
+		fueExitoso=laRespuestaAlListar.fueExitoso;
 		losDispositivosAMostrar=laRespuestaAlListar.dispositivos;
     	laInstancia.run();
     }
@@ -91,7 +91,7 @@ public class FormularioDesbloqueoMovilListarControlador extends Application impl
 	@FXML
 	private Button btnCerrar;
 	
-	private static List<DispositivoMovil> losDispositivosAMostrar;
+	private static List<DispositivoMovilInfo> losDispositivosAMostrar;
 	private static boolean fueExitoso;
 	private static int elIdDispositivoMovil;
 	
@@ -228,28 +228,28 @@ public class FormularioDesbloqueoMovilListarControlador extends Application impl
     }
     
     private void AgregueLosDispositivosDisponibles() {
-       	TableColumn<DispositivoMovilFila, String> columnaMarca = new TableColumn<>("Marca");
+       	TableColumn<FilaDispositivoMovil, String> columnaMarca = new TableColumn<>("Marca");
        	columnaMarca.setPrefWidth(150);
         columnaMarca.setCellValueFactory(
-                (TableColumn.CellDataFeatures<DispositivoMovilFila, String> celda) -> celda.getValue().marcaProperty());
+                (TableColumn.CellDataFeatures<FilaDispositivoMovil, String> celda) -> celda.getValue().marca());
         columnaMarca.setStyle("-fx-alignment: CENTER-LEFT;");
        
-        TableColumn<DispositivoMovilFila, String> columnaModelo = new TableColumn<>("Modelo");
+        TableColumn<FilaDispositivoMovil, String> columnaModelo = new TableColumn<>("Modelo");
         columnaModelo.setPrefWidth(200);
         columnaModelo.setCellValueFactory(
-                (TableColumn.CellDataFeatures<DispositivoMovilFila, String> celda) -> celda.getValue().modeloProperty());
+                (TableColumn.CellDataFeatures<FilaDispositivoMovil, String> celda) -> celda.getValue().modelo());
         columnaModelo.setStyle("-fx-alignment: CENTER-LEFT;");
         
-        TableColumn<DispositivoMovilFila, String> columnaNombre = new TableColumn<>("Nombre");
+        TableColumn<FilaDispositivoMovil, String> columnaNombre = new TableColumn<>("Nombre");
         columnaNombre.setPrefWidth(200);
         columnaNombre.setCellValueFactory(
-                (TableColumn.CellDataFeatures<DispositivoMovilFila, String> celda) -> celda.getValue().nombreProperty());
+                (TableColumn.CellDataFeatures<FilaDispositivoMovil, String> celda) -> celda.getValue().nombre());
         columnaNombre.setStyle("-fx-alignment: CENTER-LEFT;");
         
-        TableColumn<DispositivoMovilFila, Integer> columnaIdDispositivoMovil = new TableColumn<>("IdDispositivoMovil");
+        TableColumn<FilaDispositivoMovil, Integer> columnaIdDispositivoMovil = new TableColumn<>("IdDispositivoMovil");
         columnaIdDispositivoMovil.setPrefWidth(50);
         columnaIdDispositivoMovil.setCellValueFactory(
-                (TableColumn.CellDataFeatures<DispositivoMovilFila, Integer> celda) -> celda.getValue().idDispositivoMovilProperty());
+                (TableColumn.CellDataFeatures<FilaDispositivoMovil, Integer> celda) -> celda.getValue().idDispositivoMovilProperty());
         columnaIdDispositivoMovil.setStyle("-fx-alignment: CENTER-LEFT;");
         // The id column is hidden. Only the marca, modelo and nombre columns are visible.
         columnaIdDispositivoMovil.setVisible(false);
@@ -262,12 +262,14 @@ public class FormularioDesbloqueoMovilListarControlador extends Application impl
         
         // A null list leaves the table with its columns and no rows.
         if(losDispositivosAMostrar!=null){
-	        for (DispositivoMovil elDispositivoAMostrar : losDispositivosAMostrar) {
+	        for (DispositivoMovilInfo elDispositivoAMostrar : losDispositivosAMostrar) {
 	        	tableDispositivos.getItems().add(
-	        			new DispositivoMovilFila(
+	        			new FilaDispositivoMovil(
 	        					elDispositivoAMostrar.marca,
 	        					elDispositivoAMostrar.modelo,
 	        					elDispositivoAMostrar.nombre,
+	        					elDispositivoAMostrar.fechaPreregistro,
+	        					elDispositivoAMostrar.fechaPreregistroVencimiento,
 	        					elDispositivoAMostrar.idDispositivoMovil
 	        				)
 	        			);
@@ -282,7 +284,7 @@ public class FormularioDesbloqueoMovilListarControlador extends Application impl
     @FXML
 	protected void handleSubmitButtonUrl(MouseEvent event) {
 		try{
-			String sistemaOperativo=UtilidadSistemaOperativo.obtenerSistemaOperativo();
+			String sistemaOperativo=UtilidadSistemaOperativo.nombre();
 			// macOS opens the support page through AWT Desktop. Other systems use the
 			// Application's HostServices.
 			if (sistemaOperativo.toLowerCase().contains("os x")) {
@@ -306,7 +308,7 @@ public class FormularioDesbloqueoMovilListarControlador extends Application impl
     
     @FXML
     protected void handleSubmitDispositivoSeleccionado(MouseEvent event){
-		DispositivoMovilFila elDispositivoSeleccionado = (DispositivoMovilFila)tableDispositivos.getSelectionModel().getSelectedItem();
+		FilaDispositivoMovil elDispositivoSeleccionado = (FilaDispositivoMovil)tableDispositivos.getSelectionModel().getSelectedItem();
 		// Un clic sin fila seleccionada no habilita el boton
 		if(elDispositivoSeleccionado==null){
 			return;
@@ -319,7 +321,7 @@ public class FormularioDesbloqueoMovilListarControlador extends Application impl
 	@FXML
 	protected void handleSubmitButtonSiguiente(MouseEvent event) {
 		try{
-			k.ValidadorDeToken elValidadorDeToken = new k.ValidadorDeToken();
+			utilidades.ValidadorDeToken elValidadorDeToken = new utilidades.ValidadorDeToken();
 			boolean elTokenEstaActivo = elValidadorDeToken.estaActivo();
 			// With an active token the flow goes straight to loading the document for the chosen
 			// device. Otherwise it opens the authentication form first.

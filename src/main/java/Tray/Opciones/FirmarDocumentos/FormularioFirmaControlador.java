@@ -48,9 +48,9 @@ import javafx.stage.StageStyle;
 
 import javax.swing.SwingWorker;
 
-import calculos.CalculadoraDeTamano;
+import utilidades.CalculadoraDeTamano;
 
-import sistema.UtilidadSistemaOperativo;
+import utilidades.UtilidadSistemaOperativo;
 
 import org.apache.log4j.Logger;
 
@@ -472,7 +472,7 @@ public  class FormularioFirmaControlador extends Application implements Runnable
     { 
 	try 
 	{
-		String sistemaOperativo = UtilidadSistemaOperativo.nombreSistemaOperativo();
+		String sistemaOperativo = UtilidadSistemaOperativo.nombre();
 	    // On macOS the link is opened through AWT Desktop. Elsewhere it goes through the
 	    // HostServices of this Application.
 	    if (sistemaOperativo.toLowerCase().contains("os x")) 

@@ -8,13 +8,13 @@ import Tray.ConsolaControlador;
 import Tray.Opciones.RegistrarMovil.FormularioDeCarga.FormularioRegistroMovilCargaDeAutenticacionControlador;
 import Tray.Opciones.RegistrarMovil.FormularioDeCarga.FormularioRegistroMovilCargaDeDocumentoControlador;
 
-import f.EstadoConexion;
+import model.EstadoConexion;
 
 import hubclient.AppState;
 
-import k.ValidadorDeToken;
+import utilidades.ValidadorDeToken;
 
-import o.UtilidadSistemaOperativo;
+import utilidades.UtilidadSistemaOperativo;
 
 import java.awt.Desktop;
 import java.io.IOException;
@@ -302,7 +302,7 @@ public class FormularioRegistroMovilListarControlador extends Application implem
 	@FXML 
 	protected void handleSubmitButtonUrl(MouseEvent event) {
     	try {
-            String sistemaOperativo = UtilidadSistemaOperativo.obtenerSistemaOperativo();
+            String sistemaOperativo = UtilidadSistemaOperativo.nombre();
             // On macOS the page is opened with AWT Desktop. On other systems it is opened with the
             // application's HostServices.
             if(sistemaOperativo.toLowerCase().contains("os x")) {

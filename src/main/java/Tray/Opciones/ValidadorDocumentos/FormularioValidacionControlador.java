@@ -4,8 +4,8 @@ import Tray.ConsolaControlador;
 import Tray.Opciones.Autenticacion.FormularioDeIngresoOpcionesControlador;
 import Tray.Opciones.ValidadorDocumentos.FormularioDeCarga.FormularioCargaDeValidacionControlador;
 
-import modelo.EstadoConexion;
-import modelo.tipos.OperationType;
+import model.EstadoConexion;
+import model.operation.OperationType;
 
 import java.awt.Desktop;
 import java.io.File;
@@ -51,7 +51,7 @@ import utilidades.CalculadoraDeTamano;
 
 import utilidades.ValidadorDeToken;
 
-import sistema.UtilidadSistemaOperativo;
+import utilidades.UtilidadSistemaOperativo;
 
 import org.apache.log4j.Logger;
 
@@ -381,7 +381,7 @@ public class FormularioValidacionControlador extends Application implements Runn
 	@FXML 
 	protected void handleSubmitButtonUrl(MouseEvent event) {
 		try {
-			String sistemaOperativo = UtilidadSistemaOperativo.obtenerSistemaOperativo();
+			String sistemaOperativo = UtilidadSistemaOperativo.nombre();
 			// On macOS the link opens through AWT Desktop, and elsewhere through JavaFX
 			// HostServices.
 			if (sistemaOperativo.toLowerCase().contains("os x")) {

@@ -1,8 +1,8 @@
 package Tray.Opciones.ValidadorDocumentos.Paneles;
 
-import Contenedores.Validador.FilaFirmante;
-import Contenedores.Validador.Resumenes.FirmaResumen;
-import Utilidades.CalculadoraDeTamano;
+import Contenedores.validador.FilaFirmante;
+import Contenedores.validador.Resumenes.FirmaResumen;
+import utilidades.CalculadoraDeTamano;
 
 import java.io.InputStream;
 import java.util.List;

@@ -1,6 +1,6 @@
 package Tray.Opciones.ValidadorDocumentos.Paneles;
 
-import Contenedores.Validador.Resumenes.ResumenValidacion;
+import Contenedores.validador.Resumenes.ResumenValidacion;
 
 import java.io.InputStream;
 
@@ -64,7 +64,7 @@ public class PanelResumen {
 		lblIntegridad.setTooltip(tooltipIntegridad);
 
 		/* Establece el check o error de la validez en el tiempo */
-		InputStream imagenUrlValidezTiempo = obtenerIcono(elResumen.integridadYAutenticidad);
+		InputStream imagenUrlValidezTiempo = obtenerIcono(elResumen.validezEnElTiempo);
 		Image imageValidezTiempo= new Image(imagenUrlValidezTiempo);
 		boximageValidezEnElTiempo.setImage(imageValidezTiempo);
 		lblValidezEnElTiempo.setText("Garantía de validez en el tiempo");

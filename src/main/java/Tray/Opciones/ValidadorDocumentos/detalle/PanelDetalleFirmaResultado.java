@@ -1,7 +1,7 @@
 package Tray.Opciones.ValidadorDocumentos.detalle;
 
 import Contenedores.validador.firma.Firma;
-import Utilidades.CalculadoraDeTamano;
+import utilidades.CalculadoraDeTamano;
 
 import java.io.InputStream;
 import java.util.Date;

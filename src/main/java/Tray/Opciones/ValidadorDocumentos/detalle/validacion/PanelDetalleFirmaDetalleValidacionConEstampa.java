@@ -2,7 +2,7 @@ package Tray.Opciones.ValidadorDocumentos.detalle.validacion;
 
 import Contenedores.validador.firma.FechaOficialFirma;
 import Enumeraciones.validacion.ResultadoValidacion;
-import Utilidades.CalculadoraDeTamano;
+import utilidades.CalculadoraDeTamano;
 
 import java.io.InputStream;
 

@@ -1,0 +1,5 @@
+package Contenedores;
+
+public class InformacionDeVersion {
+	public static final String VERSION = "1.0";
+}

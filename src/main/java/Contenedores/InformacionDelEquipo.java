@@ -1,0 +1,4 @@
+package Contenedores;
+
+public class InformacionDelEquipo {
+}

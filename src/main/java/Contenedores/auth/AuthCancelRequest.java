@@ -1,0 +1,5 @@
+package Contenedores.auth;
+
+public class AuthCancelRequest {
+	public int idDeLaSolicitud;
+}

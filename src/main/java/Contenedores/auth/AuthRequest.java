@@ -1,0 +1,8 @@
+package Contenedores.auth;
+
+/**
+ * Solicitud de autenticación del suscriptor.
+ */
+public class AuthRequest {
+	public String identificacion;
+}

@@ -1,0 +1,5 @@
+package Contenedores.auth;
+
+public class AuthStatusRequest {
+	public int idDeLaSolicitud;
+}

@@ -1,0 +1,5 @@
+package Contenedores.config.requests;
+
+public class CompleteConfigAuthRequest {
+	public int idDeLaSolicitud;
+}

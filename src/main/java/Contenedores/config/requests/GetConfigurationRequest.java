@@ -1,0 +1,5 @@
+package Contenedores.config.requests;
+
+public class GetConfigurationRequest {
+	public String token;
+}

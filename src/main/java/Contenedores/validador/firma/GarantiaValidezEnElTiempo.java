@@ -1,0 +1,6 @@
+package Contenedores.validador.firma;
+
+public class GarantiaValidezEnElTiempo {
+	public int resultado;
+	public String mensaje;
+}

@@ -1,0 +1,6 @@
+package Contenedores.validador.firma;
+
+public class Integridad {
+	public boolean esValida;
+	public String detalle;
+}

@@ -1,0 +1,8 @@
+package model.operation;
+
+/**
+ * Opción elegida antes de un ingreso.
+ */
+public enum OperationType {
+	FIRMA, VALIDACION
+}

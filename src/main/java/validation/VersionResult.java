@@ -1,0 +1,6 @@
+package validation;
+
+public class VersionResult {
+	public boolean success;
+	public String version;
+}
