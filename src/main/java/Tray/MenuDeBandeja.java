@@ -216,9 +216,9 @@ public class MenuDeBandeja implements ClientView {
 
 	private void ActualiceLasOpciones(EstadoConexion elEstado) {
 		boolean estaConectado = elEstado == EstadoConexion.Conectado;
-		lasOpciones.get("Conectar").setEnabled(!estaConectado);
-		lasOpciones.get("Desconectar").setEnabled(estaConectado);
-		lasOpciones.get("Mi Cuenta").setEnabled(estaConectado);
+		HabiliteOInhabilite(lasOpciones, "Conectar", !estaConectado);
+		HabiliteOInhabilite(lasOpciones, "Desconectar", estaConectado);
+		HabiliteOInhabilite(lasOpciones, "Mi Cuenta", estaConectado);
 	}
 
 	public void HabiliteLaOpcion(String elNombre) {

@@ -43,6 +43,9 @@ public class VentanasFx {
 	}
 
 	public static <T> T enFx(java.util.concurrent.Callable<T> laTarea) throws Exception {
+		if (Platform.isFxApplicationThread()) {
+			return laTarea.call();
+		}
 		FutureTask<T> laFutura = new FutureTask<>(laTarea);
 		Platform.runLater(laFutura);
 		return laFutura.get(10, TimeUnit.SECONDS);

@@ -1,0 +1,105 @@
+package Sesiones;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+
+import javafx.scene.control.Label;
+import javafx.scene.control.PasswordField;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import Interops.Pkcs11Impl;
+import Tray.VentanasFx;
+import Tray.Opciones.Autenticacion.AgenteDePrueba;
+import hubclient.AppState;
+import model.EstadoConexion;
+import validation.ValidationResult;
+
+/**
+ * El inicio de sesión contra la tarjeta de stubs/tarjeta y el servicio de stubs/servicio.
+ */
+class CoordinadorDeInicioDeSesionTest {
+
+	private final ArrayList<ValidationResult> losErrores = new ArrayList<>();
+	private final AgenteDePrueba laVista = new AgenteDePrueba() {
+		@Override
+		public void showRequirementErrors(ArrayList<ValidationResult> losResultados) {
+			losErrores.addAll(losResultados);
+		}
+	};
+
+	@AfterEach
+	void desconecte() {
+		AgenteDePrueba.desconecte();
+	}
+
+	@Test
+	void sinElHubMuestraLosRequisitosQueFallanYNoInicia() throws Exception {
+		AgenteDePrueba.configure(AgenteDePrueba.SERVICIO);
+		Files.writeString(Path.of(System.getProperty("user.home"), ".mibedex", "config.properties"), "urlDelHub=https://localhost:1/\n");
+		assertFalse(new CoordinadorDeInicioDeSesion(laVista).inicieSesion(false));
+		assertTrue(losErrores.stream().anyMatch(r -> !r.passed && r.message.equals("No hay conexión con el servicio de Firma Digital.")));
+		assertEquals(EstadoConexion.Desconectado, AppState.getInstance().connectionState);
+	}
+
+	/**
+	 * Con certificados sobrantes en la tarjeta se abre Borrar certificados: un PIN incorrecto se
+	 * rechaza y el correcto borra solo los sobrantes y continúa con la sesión.
+	 */
+	@Test
+	void conCertificadosSobrantesLosBorraConElPinYContinua() throws Exception {
+		AgenteDePrueba.configure(AgenteDePrueba.SERVICIO);
+		Pkcs11Impl laTarjeta = new Pkcs11Impl();
+		int elSlot = laTarjeta.obtengaLosSlotsConTarjeta()[0];
+		X509Certificate laAutenticacion = laTarjeta.obtengaElCertificadoDeAutenticacion(elSlot);
+		agregueUnSobrante(elSlot, laAutenticacion);
+		AppState.getInstance().certificadosBorrados = false;
+
+		assertFalse(new CoordinadorDeInicioDeSesion(laVista).inicieSesion(false));
+		assertEquals(elSlot, (int) AppState.getInstance().timeoutMillis);
+		assertEquals("JUAN PEREZ PEREZ", AppState.getInstance().userName);
+		assertEquals("CPF-01-0101-0101", AppState.getInstance().userId);
+
+		Stage elFormulario = VentanasFx.espereLaVentana("Borrar Certificados");
+		digiteYAcepte(elFormulario, "9999");
+		assertEquals("PIN de tarjeta incorrecto.", VentanasFx.<Label>nodo(elFormulario, "lbMensajeDeError").getText());
+		digiteYAcepte(elFormulario, "1234");
+
+		assertFalse(elFormulario.isShowing());
+		assertEquals(0, laTarjeta.cuenteLosCertificadosSobrantes(elSlot));
+		assertEquals(laAutenticacion, laTarjeta.obtengaElCertificadoDeAutenticacion(elSlot));
+		assertTrue(laTarjeta.obtengaElCertificadoDeFirma(elSlot) != null);
+		for (int i = 0; i < 50 && AppState.getInstance().connectionState != EstadoConexion.Conectado; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(EstadoConexion.Conectado, AppState.getInstance().connectionState);
+	}
+
+	private void digiteYAcepte(Stage elFormulario, String elPin) throws Exception {
+		VentanasFx.enFx(() -> {
+			VentanasFx.<PasswordField>nodo(elFormulario, "passwordField").setText(elPin);
+			return null;
+		});
+		AgenteDePrueba.pulse(VentanasFx.nodo(elFormulario, "btnAceptar"));
+	}
+
+	/** Copia del certificado con otro CKA_ID y sin llave al lado, escrita desde otro proceso. */
+	static void agregueUnSobrante(int elSlot, X509Certificate elCertificado) throws Exception {
+		Path elArchivo = Files.createTempFile("sobrante", ".der");
+		Files.write(elArchivo, elCertificado.getEncoded());
+		Process elProceso = new ProcessBuilder("pkcs11-tool", "--module", Pkcs11Impl.obtengaLaRutaDeLaLibreria(),
+				"--slot", Integer.toUnsignedString(elSlot), "--login", "--pin", "1234",
+				"--write-object", elArchivo.toString(), "--type", "cert", "--id", "98", "--label", "sobrante")
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		assertEquals(0, elProceso.waitFor());
+		Files.delete(elArchivo);
+	}
+}

@@ -1,0 +1,167 @@
+package Tray;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.RadioButton;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import Interops.Pkcs11Impl;
+import Notificaciones.Mensajes;
+import Sesiones.CoordinadorDeCierreDeSesion;
+import Tray.Opciones.Autenticacion.AgenteDePrueba;
+import hubclient.AppState;
+import model.EstadoConexion;
+import model.TipoDeInicio;
+
+/**
+ * El agente arrancado como programa de bandeja, conectado al servicio de sustitución: la
+ * interfaz de pruebas empuja los eventos del hub y lee lo que el agente reportó.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AgenteEnLaBandejaTest {
+
+	@BeforeAll
+	static void arranqueLaBandeja() throws Exception {
+		Pkcs11Impl laTarjeta = new Pkcs11Impl();
+		laTarjeta.borreLosCertificadosSobrantes(laTarjeta.obtengaLosSlotsConTarjeta()[0], "1234".toCharArray());
+		AgenteDePrueba.configure(AgenteDePrueba.SERVICIO);
+		MenuDeBandeja.main(new String[0]);
+		conecte();
+	}
+
+	@AfterAll
+	static void desconecte() {
+		AgenteDePrueba.desconecte();
+	}
+
+	@Test
+	@Order(1)
+	void unaSolicitudDeFirmaSeConfirmaConElPinDeLaTarjeta() throws Exception {
+		int elId = envie("firme?tipo=1").get("IdDeLaSolicitud").getAsInt();
+		Stage laVentana = VentanasFx.espereLaVentana("Agente MIBEDEX");
+		AgenteDePrueba.pulse(VentanasFx.nodo(laVentana, "btnContinuar"));
+		String elCodigo = AgenteDePrueba.solicitud(elId).getAsJsonObject().get("codigoCorrecto").getAsString();
+		for (String elBoton : new String[] { "btnCodigo1", "btnCodigo2", "btnCodigo3" }) {
+			if (VentanasFx.<Button>nodo(laVentana, elBoton).getText().equals(elCodigo)) {
+				AgenteDePrueba.pulse(VentanasFx.nodo(laVentana, elBoton));
+			}
+		}
+		digiteYFirme(laVentana, "9999");
+		assertTrue(VentanasFx.<Label>nodo(laVentana, "mensajeError").getText().startsWith("PIN de tarjeta incorrecto"));
+		digiteYFirme(laVentana, "1234");
+		assertTrue(!laVentana.isShowing());
+		JsonObject elEstado = espere(() -> AgenteDePrueba.solicitud(elId).getAsJsonObject(), s -> s.get("estado").getAsInt() != 0);
+		assertEquals("La firma es correcta.", elEstado.get("motivo").getAsString());
+	}
+
+	@Test
+	@Order(2)
+	void laSesionTomadaEnOtroEquipoOfreceReconectar() throws Exception {
+		envie("sesion-previa");
+		Stage elGlobo = espere(() -> elGloboConElMensaje(Mensajes.mensajeNuevaSesion()), g -> g != null);
+		assertEquals(EstadoConexion.Desconectado, AppState.getInstance().connectionState);
+		AgenteDePrueba.pulse(elBoton(elGlobo, "Reconectar"));
+		espere(() -> AppState.getInstance().connectionState, e -> e == EstadoConexion.Conectado);
+	}
+
+	@Test
+	@Order(3)
+	void desconectarReportaLaDesconexionAlHub() throws Exception {
+		new CoordinadorDeCierreDeSesion().cierreLaSesion(AppState.getInstance().token);
+		assertEquals(EstadoConexion.Desconectado, espere(() -> AppState.getInstance().connectionState, e -> e == EstadoConexion.Desconectado));
+		JsonArray losReportes = JsonParser.parseString(lea("reportes")).getAsJsonArray();
+		assertEquals("ReporteDesconexion", losReportes.get(losReportes.size() - 1).getAsJsonObject().get("metodo").getAsString());
+	}
+
+	@Test
+	@Order(4)
+	void elInicioAutomaticoSeGuardaYConecta() throws Exception {
+		new ConfiguracionControlador().MuestreElFormulario();
+		Stage elFormulario = VentanasFx.espereLaVentana("Configuración de Agente MIBEDEX");
+		VentanasFx.enFx(() -> {
+			VentanasFx.<RadioButton>nodo(elFormulario, "rbAutomatico").setSelected(true);
+			return null;
+		});
+		AgenteDePrueba.pulse(elBoton(elFormulario, "Aceptar"));
+		assertTrue(new OpcionConfigurar().estaAutomaticoSeleccionado());
+		assertEquals(TipoDeInicio.Automatico, AppState.getInstance().selectedReader);
+		espere(() -> AppState.getInstance().connectionState, e -> e == EstadoConexion.Conectado);
+	}
+
+	private static Node elBoton(Stage laVentana, String elTexto) {
+		for (Node elBoton : laVentana.getScene().getRoot().lookupAll(".button")) {
+			if (elTexto.equals(((Button) elBoton).getText())) {
+				return elBoton;
+			}
+		}
+		throw new AssertionError("No hay botón " + elTexto);
+	}
+
+	/** Lo mismo que la opción Conectar de la bandeja. */
+	private static void conecte() throws Exception {
+		new HiloDeConexion(MenuDeBandeja.laInstancia).start();
+		espere(() -> AppState.getInstance().connectionState, e -> e == EstadoConexion.Conectado);
+	}
+
+	private void digiteYFirme(Stage laVentana, String elPin) throws Exception {
+		VentanasFx.enFx(() -> {
+			VentanasFx.<PasswordField>nodo(laVentana, "passwordField").setText(elPin);
+			return null;
+		});
+		AgenteDePrueba.pulse(VentanasFx.nodo(laVentana, "buttonFirmar"));
+	}
+
+	private static Stage elGloboConElMensaje(String elMensaje) throws Exception {
+		return VentanasFx.enFx(() -> {
+			for (Window w : Window.getWindows()) {
+				Node laEtiqueta = w.isShowing() ? w.getScene().lookup("#mensaje") : null;
+				if (laEtiqueta instanceof Label && elMensaje.equals(((Label) laEtiqueta).getText())) {
+					return (Stage) w;
+				}
+			}
+			return null;
+		});
+	}
+
+	/** Espera hasta 30 s a que el valor cumpla la condición. */
+	private static <T> T espere(java.util.concurrent.Callable<T> elValor, java.util.function.Predicate<T> laCondicion) throws Exception {
+		T elActual = elValor.call();
+		for (int i = 0; i < 300 && !laCondicion.test(elActual); i++) {
+			Thread.sleep(100);
+			elActual = elValor.call();
+		}
+		assertTrue(laCondicion.test(elActual), "No se cumplió la espera: " + elActual);
+		return elActual;
+	}
+
+	private static JsonObject envie(String laRuta) throws Exception {
+		HttpURLConnection laConexion = (HttpURLConnection) new URL(AgenteDePrueba.PRUEBAS + laRuta).openConnection();
+		laConexion.setRequestMethod("POST");
+		return JsonParser.parseString(new String(laConexion.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+	}
+
+	private static String lea(String laRuta) throws Exception {
+		return new String(new URL(AgenteDePrueba.PRUEBAS + laRuta).openStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+}
