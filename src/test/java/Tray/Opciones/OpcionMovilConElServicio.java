@@ -1,0 +1,41 @@
+package Tray.Opciones;
+
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+
+import Tray.Opciones.Autenticacion.AgenteDePrueba;
+import Tray.VentanasFx;
+import hubclient.AppState;
+
+/**
+ * Ayuda de las pruebas de las opciones móviles contra el servicio de sustitución: conecta el agente
+ * y recorre la opción desde su ventana de ingreso (autenticación por el hub) hasta el resultado.
+ */
+public abstract class OpcionMovilConElServicio {
+
+	@BeforeAll
+	static void conecte() throws Exception {
+		AgenteDePrueba.conecte();
+	}
+
+	@AfterAll
+	static void desconecte() {
+		AgenteDePrueba.desconecte();
+	}
+
+	/**
+	 * Sin token activo abre la opción, elige el primer dispositivo de laLista, espera el mensaje de
+	 * la ventana elResultado, pulsa su Cerrar y devuelve ese mensaje.
+	 */
+	protected static String elijaElPrimeroYCierre(Runnable abraLaOpcion, String laLista, String elResultado) throws Exception {
+		AppState.getInstance().fechaDeExpiracionDelToken = null;
+		abraLaOpcion.run();
+		AgenteDePrueba.elijaElPrimero(AgenteDePrueba.espere(laLista));
+		Stage laVentana = VentanasFx.espereLaVentana(elResultado);
+		String elMensaje = AgenteDePrueba.espereElMensaje(laVentana);
+		AgenteDePrueba.pulse(laVentana.getScene().lookup(".button"));
+		return elMensaje;
+	}
+}
