@@ -15,12 +15,12 @@ import Tray.Opciones.FirmarDocumentos.FormularioDeCarga.FormularioFirmaCargaDeDa
 import Tray.Opciones.FirmarDocumentos.FormularioDeCarga.FormularioFirmaCargaDeParametroControlador;
 import Tray.Opciones.ValidadorDocumentos.FormularioDeCarga.FormularioCargaDeValidacionControlador;
 import Tray.VentanasFx;
+import Tray.Opciones.Autenticacion.AgenteDePrueba;
 
 import com.google.gson.JsonObject;
 
 import hubclient.AppState;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,11 +40,11 @@ import mibedex.firma.SigningServiceClient;
 import mibedex.sesion.SessionServiceClient;
 import mibedex.validador.ValidationServiceClient;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import utilidades.UtilidadSistemaOperativo;
 
 /**
  * Clientes y ventanas de carga de firma y validación contra el servicio de sustitución
@@ -63,13 +63,7 @@ class DocumentosConElServicioTest {
 
 	@BeforeAll
 	static void inicieLaSesionConUnCertificadoDePrueba() throws Exception {
-		// El almacén de confianza que escribe el servicio, si la JVM no lo recibió ya.
-		File laConfianza = new File(UtilidadSistemaOperativo.getPublicDirectory(), "servicio-confianza.p12");
-		if (System.getProperty("javax.net.ssl.trustStore") == null && laConfianza.exists()) {
-			System.setProperty("javax.net.ssl.trustStore", laConfianza.getPath());
-			System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-			System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-		}
+		AgenteDePrueba.configure(AgenteDePrueba.SERVICIO);
 		laCarpeta = Files.createTempDirectory("agente-documentos");
 		Path elAlmacen = laCarpeta.resolve("prueba.p12");
 		Process elKeytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
@@ -93,6 +87,11 @@ class DocumentosConElServicioTest {
 		assertTrue(laSesion.fueExitoso, "El servicio de sustitución no inició la sesión: ¿está corriendo?");
 		AppState.getInstance().token = laSesion.token;
 		new JFXPanel();
+	}
+
+	@AfterAll
+	static void restaure() {
+		AgenteDePrueba.desconecte();
 	}
 
 	@AfterEach
