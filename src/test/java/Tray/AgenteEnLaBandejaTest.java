@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -26,12 +29,18 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import Contenedores.SolicitudDocumento;
+import Contenedores.firma.SolicitudFirmaDocumento;
+import Contenedores.firma.respuesta.RespuestaFirmaDocumento;
+import Contenedores.validador.RespuestaValidacion;
 import Interops.Pkcs11Impl;
 import Notificaciones.Mensajes;
 import Sesiones.CoordinadorDeCierreDeSesion;
 import Tray.Opciones.Autenticacion.AgenteDePrueba;
 import hubclient.AppState;
 import model.EstadoConexion;
+import mibedex.firma.SigningServiceClient;
+import mibedex.validador.ValidationServiceClient;
 import model.TipoDeInicio;
 
 /**
@@ -59,15 +68,7 @@ class AgenteEnLaBandejaTest {
 	@Order(1)
 	void unaSolicitudDeFirmaSeConfirmaConElPinDeLaTarjeta() throws Exception {
 		int elId = envie("firme?tipo=1").get("IdDeLaSolicitud").getAsInt();
-		Stage laVentana = VentanasFx.espereLaVentana("Agente MIBEDEX");
-		AgenteDePrueba.pulse(VentanasFx.nodo(laVentana, "btnContinuar"));
-		String elCodigo = AgenteDePrueba.solicitud(elId).getAsJsonObject().get("codigoCorrecto").getAsString();
-		for (String elBoton : new String[] { "btnCodigo1", "btnCodigo2", "btnCodigo3" }) {
-			if (VentanasFx.<Button>nodo(laVentana, elBoton).getText().equals(elCodigo)) {
-				AgenteDePrueba.pulse(VentanasFx.nodo(laVentana, elBoton));
-			}
-		}
-		digiteYFirme(laVentana, "9999");
+		Stage laVentana = confirme(elId, "9999");
 		assertTrue(VentanasFx.<Label>nodo(laVentana, "mensajeError").getText().startsWith("PIN de tarjeta incorrecto"));
 		digiteYFirme(laVentana, "1234");
 		assertTrue(!laVentana.isShowing());
@@ -75,8 +76,32 @@ class AgenteEnLaBandejaTest {
 		assertEquals("La firma es correcta.", elEstado.get("motivo").getAsString());
 	}
 
+	/**
+	 * Lo que hace el formulario de firma: el servicio pide la firma por el hub, el usuario la
+	 * confirma con la tarjeta y el documento vuelve firmado, y así lo valida el servicio.
+	 */
 	@Test
 	@Order(2)
+	void unDocumentoEntraYSaleFirmadoConLaTarjeta() throws Exception {
+		String elDocumento = Base64.getEncoder().encodeToString("%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
+		String elToken = AppState.getInstance().token;
+		FutureTask<RespuestaFirmaDocumento> laFirma = new FutureTask<>(() -> new SigningServiceClient()
+				.signDocument(new SolicitudFirmaDocumento(elToken, "contrato.pdf", elDocumento, 3, 1, "Soy el autor de este documento")));
+		new Thread(laFirma).start();
+		int elId = espere(AgenteEnLaBandejaTest::laSolicitudPendiente, id -> id != 0);
+		confirme(elId, "1234");
+		RespuestaFirmaDocumento laRespuesta = laFirma.get(30, TimeUnit.SECONDS);
+		assertTrue(laRespuesta.fueExitoso, laRespuesta.mensajeDeError);
+		assertTrue(new String(Base64.getDecoder().decode(laRespuesta.documentoFirmado), StandardCharsets.ISO_8859_1)
+				.startsWith("%PDF-1.4\n%%EOF\n\n%%FIRMA-AGENTE:"));
+		RespuestaValidacion laValidacion = new ValidationServiceClient()
+				.validateDocument(new SolicitudDocumento(elToken, "contrato-firmado.pdf", laRespuesta.documentoFirmado));
+		assertTrue(laValidacion.resumen.integridadYAutenticidad);
+		assertEquals("CPF-01-0101-0101", laValidacion.resumenDeFirmas.get(0).identificacion);
+	}
+
+	@Test
+	@Order(3)
 	void laSesionTomadaEnOtroEquipoOfreceReconectar() throws Exception {
 		envie("sesion-previa");
 		Stage elGlobo = espere(() -> elGloboConElMensaje(Mensajes.mensajeNuevaSesion()), g -> g != null);
@@ -86,7 +111,7 @@ class AgenteEnLaBandejaTest {
 	}
 
 	@Test
-	@Order(3)
+	@Order(4)
 	void desconectarReportaLaDesconexionAlHub() throws Exception {
 		new CoordinadorDeCierreDeSesion().cierreLaSesion(AppState.getInstance().token);
 		assertEquals(EstadoConexion.Desconectado, espere(() -> AppState.getInstance().connectionState, e -> e == EstadoConexion.Desconectado));
@@ -95,7 +120,7 @@ class AgenteEnLaBandejaTest {
 	}
 
 	@Test
-	@Order(4)
+	@Order(5)
 	void elInicioAutomaticoSeGuardaYConecta() throws Exception {
 		new ConfiguracionControlador().MuestreElFormulario();
 		Stage elFormulario = VentanasFx.espereLaVentana("Configuración de Agente MIBEDEX");
@@ -122,6 +147,29 @@ class AgenteEnLaBandejaTest {
 	private static void conecte() throws Exception {
 		new HiloDeConexion(MenuDeBandeja.laInstancia).start();
 		espere(() -> AppState.getInstance().connectionState, e -> e == EstadoConexion.Conectado);
+	}
+
+	/** En la ventana de confirmación: Continuar, el código correcto de la solicitud, el PIN y Firmar. */
+	private Stage confirme(int elId, String elPin) throws Exception {
+		Stage laVentana = VentanasFx.espereLaVentana("Agente MIBEDEX");
+		AgenteDePrueba.pulse(VentanasFx.nodo(laVentana, "btnContinuar"));
+		String elCodigo = AgenteDePrueba.solicitud(elId).getAsJsonObject().get("codigoCorrecto").getAsString();
+		for (String elBoton : new String[] { "btnCodigo1", "btnCodigo2", "btnCodigo3" }) {
+			if (VentanasFx.<Button>nodo(laVentana, elBoton).getText().equals(elCodigo)) {
+				AgenteDePrueba.pulse(VentanasFx.nodo(laVentana, elBoton));
+			}
+		}
+		digiteYFirme(laVentana, elPin);
+		return laVentana;
+	}
+
+	private static int laSolicitudPendiente() throws Exception {
+		for (var laSolicitud : JsonParser.parseString(lea("solicitudes")).getAsJsonArray()) {
+			if (laSolicitud.getAsJsonObject().get("estado").getAsInt() == 0) {
+				return laSolicitud.getAsJsonObject().get("idDeLaSolicitud").getAsInt();
+			}
+		}
+		return 0;
 	}
 
 	private void digiteYFirme(Stage laVentana, String elPin) throws Exception {
