@@ -275,6 +275,8 @@ public class ConfirmacionDeAutenticacionControlador extends Application implemen
 		});
 
 		primaryStage.setScene(scene);
+		// Una ventana que se cierra desde afuera, como al firmarse en el móvil, deja de contar el tiempo.
+		primaryStage.setOnHidden(elEvento -> timeline.stop());
 		primaryStage.initStyle(StageStyle.UNDECORATED);
 		primaryStage.setAlwaysOnTop(true);
 		primaryStage.setResizable(false);

@@ -231,6 +231,8 @@ public class ConfirmacionDeFirmaControlador extends Application implements Runna
         });
         
         primaryStage.setScene(scene);
+        // Una ventana que se cierra desde afuera, como al firmarse en el móvil, deja de contar el tiempo.
+        primaryStage.setOnHidden(elEvento -> timeline.stop());
         
         /* 
          * Una Stage sin esos bordes decorativos estándares de cada sistema operativo (UNDECORATED),
