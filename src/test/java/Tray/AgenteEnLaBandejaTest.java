@@ -100,8 +100,23 @@ class AgenteEnLaBandejaTest {
 		assertEquals("CPF-01-0101-0101", laValidacion.resumenDeFirmas.get(0).identificacion);
 	}
 
+	/** Firmada en el móvil: la ventana de esa solicitud se cierra y ya no reporta nada al vencer. */
 	@Test
 	@Order(3)
+	void laFirmaEnElMovilCierraSuVentana() throws Exception {
+		int elId = envie("firme?tipo=1&timeout=3").get("IdDeLaSolicitud").getAsInt();
+		Stage laVentana = VentanasFx.espereLaVentana("Agente MIBEDEX");
+		envie("cierre-movil?id=" + elId);
+		espere(laVentana::isShowing, seMuestra -> !seMuestra);
+		Thread.sleep(5000);
+		for (var elReporte : JsonParser.parseString(lea("reportes")).getAsJsonArray()) {
+			JsonObject elArgumento = elReporte.getAsJsonObject().getAsJsonObject("argumento");
+			assertTrue(elArgumento == null || elArgumento.get("IdDelaSolicitud").getAsInt() != elId);
+		}
+	}
+
+	@Test
+	@Order(4)
 	void laSesionTomadaEnOtroEquipoOfreceReconectar() throws Exception {
 		envie("sesion-previa");
 		Stage elGlobo = espere(() -> elGloboConElMensaje(Mensajes.mensajeNuevaSesion()), g -> g != null);
@@ -111,7 +126,7 @@ class AgenteEnLaBandejaTest {
 	}
 
 	@Test
-	@Order(4)
+	@Order(5)
 	void desconectarReportaLaDesconexionAlHub() throws Exception {
 		new CoordinadorDeCierreDeSesion().cierreLaSesion(AppState.getInstance().token);
 		assertEquals(EstadoConexion.Desconectado, espere(() -> AppState.getInstance().connectionState, e -> e == EstadoConexion.Desconectado));
@@ -120,7 +135,7 @@ class AgenteEnLaBandejaTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(6)
 	void elInicioAutomaticoSeGuardaYConecta() throws Exception {
 		new ConfiguracionControlador().MuestreElFormulario();
 		Stage elFormulario = VentanasFx.espereLaVentana("Configuración de Agente MIBEDEX");
