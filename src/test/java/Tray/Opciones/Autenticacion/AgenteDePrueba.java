@@ -60,10 +60,13 @@ public class AgenteDePrueba implements ClientView {
 		configure(SERVICIO);
 		contesta = true;
 		AppState.getInstance().certificadosBorrados = true;
-		assertTrue(new CoordinadorDeInicioDeSesion(new AgenteDePrueba()).inicieSesion(false), "No se conectó al hub");
+		// Si el primer intento falla, HubClient reintenta una vez y onReady devuelve false aunque
+		// el reintento conecte: cuenta el estado al que llega.
+		new CoordinadorDeInicioDeSesion(new AgenteDePrueba()).inicieSesion(false);
 		for (int i = 0; i < 50 && AppState.getInstance().connectionState != EstadoConexion.Conectado; i++) {
 			Thread.sleep(100);
 		}
+		assertTrue(AppState.getInstance().connectionState == EstadoConexion.Conectado, "No se conectó al hub");
 	}
 
 	/** Desconecta, olvida el token y devuelve la carpeta pública a la del usuario. */
