@@ -44,9 +44,7 @@ public class CoordinadorDeAutenticacion {
 		if (new ValidadorDeToken().estaActivo()) {
 			return true;
 		}
-		if (AppState.getInstance().connectionState != EstadoConexion.Conectado) {
-			new CoordinadorDeInicioDeSesion(null).inicialice();
-		}
+		new CoordinadorDeInicioDeSesion(null).inicialice();
 		return autentique();
 	}
 

@@ -54,10 +54,13 @@ public class CoordinadorDeInicioDeSesion {
 	/**
 	 * @param esperarLaTarjeta en el inicio automático, espera a que se inserte una tarjeta antes de
 	 *            revisar los requisitos.
-	 * @return true si el hub quedó conectado.
+	 * @return true si el hub quedó conectado. Una sesión ya conectada se deja como está.
 	 */
 	public boolean inicieSesion(boolean esperarLaTarjeta) {
 		AppState elEstado = AppState.getInstance();
+		if (elEstado.connectionState == EstadoConexion.Conectado) {
+			return true;
+		}
 		if (esperarLaTarjeta) {
 			EspereLaTarjeta();
 		}
@@ -95,9 +98,7 @@ public class CoordinadorDeInicioDeSesion {
 	 * tarjeta y la conexión con el hub, por donde llega la solicitud de autenticación.
 	 */
 	public void inicialice() {
-		if (AppState.getInstance().connectionState != EstadoConexion.Conectado) {
-			inicieSesion(false);
-		}
+		inicieSesion(false);
 	}
 
 	private void EspereLaTarjeta() {

@@ -40,11 +40,6 @@ public class SigningServiceClient extends RestServiceClient {
 		RespuestaFirma elResultado;
 		try {
 			elResultado = createGson().fromJson(post(uploadPath, losDatos, TIEMPO_DE_LECTURA), RespuestaFirma.class);
-			if (elResultado != null && (elResultado.mensajeDeError == null || elResultado.mensajeDeError.isEmpty())) {
-				// FormularioFirmaControlador compara el mensaje con == "", así que "sin error" debe
-				// ser el literal "" y no una cadena vacía leída del JSON.
-				elResultado.mensajeDeError = "";
-			}
 		} catch (final Exception laExcepcion) {
 			log.error("Ocurri\u00f3 un error al cargar el documento para firmar en mibedex.", laExcepcion);
 			elResultado = null;

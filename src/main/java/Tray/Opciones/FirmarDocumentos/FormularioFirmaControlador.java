@@ -245,7 +245,7 @@ public  class FormularioFirmaControlador extends Application implements Runnable
 		// Document details and the Siguiente button appear only when the response was valid, no
 		// error flag was passed and the error text is empty. The reason list is added only for
 		// PDFs.
-		if(FormularioFirmaControlador.esValido && !FormularioFirmaControlador.errorAlValidar && FormularioFirmaControlador.mensajeDeErrorAlValidar == "")
+		if(FormularioFirmaControlador.esValido && !FormularioFirmaControlador.errorAlValidar && "".equals(FormularioFirmaControlador.mensajeDeErrorAlValidar))
 		{
 			AgregueLaInformacionDelDocumento();
 	    	btnSiguiente.setVisible(true);
@@ -337,7 +337,7 @@ public  class FormularioFirmaControlador extends Application implements Runnable
 		{
 			// With no error, any validation message from the previous attempt is shown under the
 			// path field.
-			if(FormularioFirmaControlador.mensajeDeErrorAlValidar != "")
+			if(!"".equals(FormularioFirmaControlador.mensajeDeErrorAlValidar))
 			{
 				lblError.setText(FormularioFirmaControlador.mensajeDeErrorAlValidar);
 			}

@@ -262,7 +262,7 @@ public class FormularioValidacionControlador extends Application implements Runn
 		// The normal view needs a nonzero size limit and no earlier validation error. Otherwise
 		// the error text and support link are shown.
 		if ((elTamanoMaximo != 0) && !errorAlValidar){
-			if (mensajeDeErrorAlValidar != "") {
+			if (!"".equals(mensajeDeErrorAlValidar)) {
 				lblError.setText(mensajeDeErrorAlValidar);
 			}
 		}else {
