@@ -54,11 +54,6 @@ class Pruebas {
 	}
 
 	static Object atiendaUnPost(String laRuta, Map<String, String> q) {
-		if (laRuta.equals("/prueba/configuracion")) {
-			// Cambia el TimeoutEnSegundos de las solicitudes que se creen de aquí en adelante.
-			Servicio.timeoutPorDefecto = entero(q, "timeout", Servicio.timeoutPorDefecto);
-			return Servicio.mapa("timeoutEnSegundos", Servicio.timeoutPorDefecto);
-		}
 		Servicio.Suscriptor s = elegido(q.get("identificacion"));
 		switch (laRuta) {
 			case "/prueba/firme": {

@@ -67,8 +67,8 @@ public class Servicio {
 
 	static final int TAMANO_MAXIMO_MB = entero("TAMANO_MAXIMO_MB", 5);
 	static final int VIGENCIA_EN_SEGUNDOS = entero("VIGENCIA_TOKEN_SEGUNDOS", 3600);
-	/** Segundos que se dan al suscriptor para firmar; la interfaz de pruebas lo cambia. */
-	static volatile int timeoutPorDefecto = 120;
+	/** Segundos que se dan al suscriptor para firmar si la solicitud no pide otros. */
+	static final int TIMEOUT_POR_DEFECTO = 120;
 	static String elLogo;
 
 	static final Map<String, Suscriptor> suscriptores = new ConcurrentHashMap<>();
@@ -493,7 +493,7 @@ public class Servicio {
 		laSolicitud.Codigo1 = losCodigos.get(0);
 		laSolicitud.Codigo2 = losCodigos.get(1);
 		laSolicitud.Codigo3 = losCodigos.get(2);
-		laSolicitud.TimeoutEnSegundos = elTimeout != null && elTimeout > 0 ? elTimeout : timeoutPorDefecto;
+		laSolicitud.TimeoutEnSegundos = elTimeout != null && elTimeout > 0 ? elTimeout : TIMEOUT_POR_DEFECTO;
 		X509Certificate elCertificado = s.certificado;
 		if (elCertificado != null && elCertificado.getNotAfter().getTime() - System.currentTimeMillis() < TimeUnit.DAYS.toMillis(30)) {
 			laSolicitud.DebeInformarVencimiento = true;

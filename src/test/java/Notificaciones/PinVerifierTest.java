@@ -1,8 +1,6 @@
 package Notificaciones;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -39,15 +37,6 @@ class PinVerifierTest {
 		int elSlot = (int) AppState.getInstance().timeoutMillis;
 		assertTrue(verifique(firme(SignatureType.XADESAUTENTICACION, "1234"), LA_TARJETA.obtengaElCertificadoDeAutenticacion(elSlot)));
 		assertTrue(verifique(firme(SignatureType.PADES, "1234"), LA_TARJETA.obtengaElCertificadoDeFirma(elSlot)));
-	}
-
-	@Test
-	void elPinIncorrectoNoFirma() {
-		ResultadoDeFirma elResultado = firme(SignatureType.XADESAUTENTICACION, "9999");
-		PinVerifier elVerificador = new PinVerifier(new Solicitud());
-		assertTrue(elVerificador.isIncorrectPin(elResultado));
-		assertFalse(elVerificador.isSuccessful(elResultado) || elVerificador.isPinBlocked(elResultado) || elVerificador.hasSigningError(elResultado));
-		assertNull(elResultado.Firma);
 	}
 
 	private ResultadoDeFirma firme(SignatureType elTipo, String elPin) {

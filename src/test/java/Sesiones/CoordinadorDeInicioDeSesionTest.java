@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 
 import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
@@ -21,23 +20,15 @@ import Tray.VentanasFx;
 import Tray.Opciones.Autenticacion.AgenteDePrueba;
 import hubclient.AppState;
 import model.EstadoConexion;
-import validation.ValidationResult;
 
 /**
- * El inicio de sesión contra la tarjeta de stubs/tarjeta y el servicio de stubs/servicio.
+ * El inicio de sesión contra la tarjeta de stubs/tarjeta y el servicio de stubs/servicio, con la
+ * bandeja como vista, como la elige el coordinador.
  */
 class CoordinadorDeInicioDeSesionTest {
 
-	private final ArrayList<ValidationResult> losErrores = new ArrayList<>();
-	private final AgenteDePrueba laVista = new AgenteDePrueba() {
-		@Override
-		public void showRequirementErrors(ArrayList<ValidationResult> losResultados) {
-			losErrores.addAll(losResultados);
-		}
-	};
-
 	@AfterEach
-	void desconecte() {
+	void desconecte() throws Exception {
 		AgenteDePrueba.desconecte();
 	}
 
@@ -45,8 +36,8 @@ class CoordinadorDeInicioDeSesionTest {
 	void sinElHubMuestraLosRequisitosQueFallanYNoInicia() throws Exception {
 		AgenteDePrueba.configure(AgenteDePrueba.SERVICIO);
 		Files.writeString(Path.of(System.getProperty("user.home"), ".mibedex", "config.properties"), "urlDelHub=https://localhost:1/\n");
-		assertFalse(new CoordinadorDeInicioDeSesion(laVista).inicieSesion(false));
-		assertTrue(losErrores.stream().anyMatch(r -> !r.passed && r.message.equals("No hay conexión con el servicio de Firma Digital.")));
+		assertFalse(new CoordinadorDeInicioDeSesion(null).inicieSesion(false));
+		AgenteDePrueba.espereElGlobo("No hay conexión con el servicio de Firma Digital.");
 		assertEquals(EstadoConexion.Desconectado, AppState.getInstance().connectionState);
 	}
 
@@ -63,7 +54,7 @@ class CoordinadorDeInicioDeSesionTest {
 		agregueUnSobrante(elSlot, laAutenticacion);
 		AppState.getInstance().certificadosBorrados = false;
 
-		assertFalse(new CoordinadorDeInicioDeSesion(laVista).inicieSesion(false));
+		assertFalse(new CoordinadorDeInicioDeSesion(null).inicieSesion(false));
 		assertEquals(elSlot, (int) AppState.getInstance().timeoutMillis);
 		assertEquals("JUAN PEREZ PEREZ", AppState.getInstance().userName);
 		assertEquals("CPF-01-0101-0101", AppState.getInstance().userId);

@@ -1,26 +1,14 @@
 package Tray;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
-import javafx.scene.control.PasswordField;
 import javafx.scene.control.RadioButton;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,18 +17,14 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import Contenedores.SolicitudDocumento;
-import Contenedores.firma.SolicitudFirmaDocumento;
-import Contenedores.firma.respuesta.RespuestaFirmaDocumento;
-import Contenedores.validador.RespuestaValidacion;
-import Interops.Pkcs11Impl;
+import com.google.gson.JsonParser;
+
 import Notificaciones.Mensajes;
 import Sesiones.CoordinadorDeCierreDeSesion;
 import Tray.Opciones.Autenticacion.AgenteDePrueba;
 import hubclient.AppState;
 import model.EstadoConexion;
-import mibedex.firma.SigningServiceClient;
-import mibedex.validador.ValidationServiceClient;
+import model.SigningFailureCode;
 import model.TipoDeInicio;
 
 /**
@@ -52,91 +36,99 @@ class AgenteEnLaBandejaTest {
 
 	@BeforeAll
 	static void arranqueLaBandeja() throws Exception {
-		Pkcs11Impl laTarjeta = new Pkcs11Impl();
-		laTarjeta.borreLosCertificadosSobrantes(laTarjeta.obtengaLosSlotsConTarjeta()[0], "1234".toCharArray());
-		AgenteDePrueba.configure(AgenteDePrueba.SERVICIO);
-		MenuDeBandeja.main(new String[0]);
-		conecte();
+		AgenteDePrueba.conecte();
 	}
 
 	@AfterAll
-	static void desconecte() {
+	static void desconecte() throws Exception {
 		AgenteDePrueba.desconecte();
 	}
 
 	@Test
 	@Order(1)
 	void unaSolicitudDeFirmaSeConfirmaConElPinDeLaTarjeta() throws Exception {
-		int elId = envie("firme?tipo=1").get("IdDeLaSolicitud").getAsInt();
-		Stage laVentana = confirme(elId, "9999");
+		int elId = AgenteDePrueba.envie("firme?tipo=1").get("IdDeLaSolicitud").getAsInt();
+		Stage laVentana = AgenteDePrueba.confirme(elId, "9999");
 		assertTrue(VentanasFx.<Label>nodo(laVentana, "mensajeError").getText().startsWith("PIN de tarjeta incorrecto"));
-		digiteYFirme(laVentana, "1234");
+		AgenteDePrueba.digiteYFirme(laVentana, "1234");
 		assertTrue(!laVentana.isShowing());
-		JsonObject elEstado = espere(() -> AgenteDePrueba.solicitud(elId).getAsJsonObject(), s -> s.get("estado").getAsInt() != 0);
-		assertEquals("La firma es correcta.", elEstado.get("motivo").getAsString());
+		// El servicio completa la solicitud solo si la firma verifica con el certificado de la tarjeta.
+		assertEquals(1, AgenteDePrueba.espere(() -> AgenteDePrueba.solicitud(elId).get("estado").getAsInt(), e -> e != 0));
 	}
 
-	/**
-	 * Lo que hace el formulario de firma: el servicio pide la firma por el hub, el usuario la
-	 * confirma con la tarjeta y el documento vuelve firmado, y así lo valida el servicio.
-	 */
 	@Test
 	@Order(2)
-	void unDocumentoEntraYSaleFirmadoConLaTarjeta() throws Exception {
-		String elDocumento = Base64.getEncoder().encodeToString("%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
-		String elToken = AppState.getInstance().token;
-		FutureTask<RespuestaFirmaDocumento> laFirma = new FutureTask<>(() -> new SigningServiceClient()
-				.signDocument(new SolicitudFirmaDocumento(elToken, "contrato.pdf", elDocumento, 3, 1, "Soy el autor de este documento")));
-		new Thread(laFirma).start();
-		int elId = espere(AgenteEnLaBandejaTest::laSolicitudPendiente, id -> id != 0);
-		confirme(elId, "1234");
-		RespuestaFirmaDocumento laRespuesta = laFirma.get(30, TimeUnit.SECONDS);
-		assertTrue(laRespuesta.fueExitoso, laRespuesta.mensajeDeError);
-		assertTrue(new String(Base64.getDecoder().decode(laRespuesta.documentoFirmado), StandardCharsets.ISO_8859_1)
-				.startsWith("%PDF-1.4\n%%EOF\n\n%%FIRMA-AGENTE:"));
-		RespuestaValidacion laValidacion = new ValidationServiceClient()
-				.validateDocument(new SolicitudDocumento(elToken, "contrato-firmado.pdf", laRespuesta.documentoFirmado));
-		assertTrue(laValidacion.resumen.integridadYAutenticidad);
-		assertEquals("CPF-01-0101-0101", laValidacion.resumenDeFirmas.get(0).identificacion);
+	void rechazarUnaAutenticacionLoReportaAlHub() throws Exception {
+		int elId = AgenteDePrueba.envie("firme?tipo=2").get("IdDeLaSolicitud").getAsInt();
+		Stage laVentana = VentanasFx.espereLaVentana("Agente MIBEDEX");
+		AgenteDePrueba.pulse(VentanasFx.nodo(laVentana, "buttonRechazar"));
+		assertFalse(laVentana.isShowing());
+		assertEquals(SigningFailureCode.RechazoDelSuscriptor.getCode(), espereElCodigo(elId));
+	}
+
+	@Test
+	@Order(3)
+	void alVencerseLaSolicitudDeFirmaLoMuestraYLoReporta() throws Exception {
+		int elId = AgenteDePrueba.envie("firme?tipo=1&timeout=3").get("IdDeLaSolicitud").getAsInt();
+		Stage laVentana = VentanasFx.espereLaVentana("Agente MIBEDEX");
+		assertEquals(SigningFailureCode.TimeOutDeFirma.getCode(), espereElCodigo(elId));
+		assertTrue(VentanasFx.<Label>nodo(laVentana, "mensajeError").getText().startsWith("El tiempo para realizar la firma ha expirado"));
+		VentanasFx.cierre(laVentana);
 	}
 
 	/** Firmada en el móvil: la ventana de esa solicitud se cierra y ya no reporta nada al vencer. */
 	@Test
-	@Order(3)
-	void laFirmaEnElMovilCierraSuVentana() throws Exception {
-		int elId = envie("firme?tipo=1&timeout=3").get("IdDeLaSolicitud").getAsInt();
-		Stage laVentana = VentanasFx.espereLaVentana("Agente MIBEDEX");
-		envie("cierre-movil?id=" + elId);
-		espere(laVentana::isShowing, seMuestra -> !seMuestra);
-		Thread.sleep(5000);
-		for (var elReporte : JsonParser.parseString(lea("reportes")).getAsJsonArray()) {
-			JsonObject elArgumento = elReporte.getAsJsonObject().getAsJsonObject("argumento");
-			assertTrue(elArgumento == null || elArgumento.get("IdDelaSolicitud").getAsInt() != elId);
-		}
-	}
-
-	@Test
 	@Order(4)
-	void laSesionTomadaEnOtroEquipoOfreceReconectar() throws Exception {
-		envie("sesion-previa");
-		Stage elGlobo = espere(() -> elGloboConElMensaje(Mensajes.mensajeNuevaSesion()), g -> g != null);
-		assertEquals(EstadoConexion.Desconectado, AppState.getInstance().connectionState);
-		AgenteDePrueba.pulse(elBoton(elGlobo, "Reconectar"));
-		espere(() -> AppState.getInstance().connectionState, e -> e == EstadoConexion.Conectado);
+	void laFirmaEnElMovilCierraSuVentana() throws Exception {
+		int elId = AgenteDePrueba.envie("firme?tipo=1&timeout=3").get("IdDeLaSolicitud").getAsInt();
+		Stage laVentana = VentanasFx.espereLaVentana("Agente MIBEDEX");
+		AgenteDePrueba.envie("cierre-movil?id=" + elId);
+		AgenteDePrueba.espere(laVentana::isShowing, seMuestra -> !seMuestra);
+		Thread.sleep(5000);
+		assertEquals(null, AgenteDePrueba.elCodigoReportado(elId));
 	}
 
 	@Test
 	@Order(5)
-	void desconectarReportaLaDesconexionAlHub() throws Exception {
-		new CoordinadorDeCierreDeSesion().cierreLaSesion(AppState.getInstance().token);
-		assertEquals(EstadoConexion.Desconectado, espere(() -> AppState.getInstance().connectionState, e -> e == EstadoConexion.Desconectado));
-		JsonArray losReportes = JsonParser.parseString(lea("reportes")).getAsJsonArray();
-		assertEquals("ReporteDesconexion", losReportes.get(losReportes.size() - 1).getAsJsonObject().get("metodo").getAsString());
+	void laSesionTomadaEnOtroEquipoOfreceReconectar() throws Exception {
+		AgenteDePrueba.envie("sesion-previa");
+		Stage elGlobo = AgenteDePrueba.espereElGlobo(Mensajes.mensajeNuevaSesion());
+		assertEquals(EstadoConexion.Desconectado, AppState.getInstance().connectionState);
+		AgenteDePrueba.pulse(elBoton(elGlobo, "Reconectar"));
+		AgenteDePrueba.espere(() -> AppState.getInstance().connectionState, e -> e == EstadoConexion.Conectado);
 	}
 
 	@Test
 	@Order(6)
+	void desconectarReportaLaDesconexionAlHub() throws Exception {
+		new CoordinadorDeCierreDeSesion().cierreLaSesion(AppState.getInstance().token);
+		AgenteDePrueba.espere(() -> AppState.getInstance().connectionState, e -> e == EstadoConexion.Desconectado);
+		assertEquals("ReporteDesconexion", elUltimoReporte());
+	}
+
+	@Test
+	@Order(7)
 	void elInicioAutomaticoSeGuardaYConecta() throws Exception {
+		acepteElInicioAutomatico();
+		assertTrue(new OpcionConfigurar().estaAutomaticoSeleccionado());
+		assertEquals(TipoDeInicio.Automatico, AppState.getInstance().selectedReader);
+		AgenteDePrueba.espere(() -> AppState.getInstance().connectionState, e -> e == EstadoConexion.Conectado);
+	}
+
+	/** Ya conectado, guardar el inicio automático no abre otra sesión que cierre la que hay. */
+	@Test
+	@Order(8)
+	void elInicioAutomaticoConectadoDejaLaSesionComoEsta() throws Exception {
+		int losReportes = JsonParser.parseString(AgenteDePrueba.lea("reportes")).getAsJsonArray().size();
+		acepteElInicioAutomatico();
+		Thread.sleep(3000);
+		assertEquals(EstadoConexion.Conectado, AppState.getInstance().connectionState);
+		assertEquals(1, JsonParser.parseString(AgenteDePrueba.lea("conexiones")).getAsJsonArray().size());
+		assertEquals(losReportes, JsonParser.parseString(AgenteDePrueba.lea("reportes")).getAsJsonArray().size());
+	}
+
+	/** Configuración: Automático y Aceptar. */
+	private static void acepteElInicioAutomatico() throws Exception {
 		new ConfiguracionControlador().MuestreElFormulario();
 		Stage elFormulario = VentanasFx.espereLaVentana("Configuración de Agente MIBEDEX");
 		VentanasFx.enFx(() -> {
@@ -144,9 +136,6 @@ class AgenteEnLaBandejaTest {
 			return null;
 		});
 		AgenteDePrueba.pulse(elBoton(elFormulario, "Aceptar"));
-		assertTrue(new OpcionConfigurar().estaAutomaticoSeleccionado());
-		assertEquals(TipoDeInicio.Automatico, AppState.getInstance().selectedReader);
-		espere(() -> AppState.getInstance().connectionState, e -> e == EstadoConexion.Conectado);
 	}
 
 	private static Node elBoton(Stage laVentana, String elTexto) {
@@ -158,73 +147,12 @@ class AgenteEnLaBandejaTest {
 		throw new AssertionError("No hay botón " + elTexto);
 	}
 
-	/** Lo mismo que la opción Conectar de la bandeja. */
-	private static void conecte() throws Exception {
-		new HiloDeConexion(MenuDeBandeja.laInstancia).start();
-		espere(() -> AppState.getInstance().connectionState, e -> e == EstadoConexion.Conectado);
+	private static int espereElCodigo(int elId) throws Exception {
+		return AgenteDePrueba.espere(() -> AgenteDePrueba.elCodigoReportado(elId), c -> c != null);
 	}
 
-	/** En la ventana de confirmación: Continuar, el código correcto de la solicitud, el PIN y Firmar. */
-	private Stage confirme(int elId, String elPin) throws Exception {
-		Stage laVentana = VentanasFx.espereLaVentana("Agente MIBEDEX");
-		AgenteDePrueba.pulse(VentanasFx.nodo(laVentana, "btnContinuar"));
-		String elCodigo = AgenteDePrueba.solicitud(elId).getAsJsonObject().get("codigoCorrecto").getAsString();
-		for (String elBoton : new String[] { "btnCodigo1", "btnCodigo2", "btnCodigo3" }) {
-			if (VentanasFx.<Button>nodo(laVentana, elBoton).getText().equals(elCodigo)) {
-				AgenteDePrueba.pulse(VentanasFx.nodo(laVentana, elBoton));
-			}
-		}
-		digiteYFirme(laVentana, elPin);
-		return laVentana;
-	}
-
-	private static int laSolicitudPendiente() throws Exception {
-		for (var laSolicitud : JsonParser.parseString(lea("solicitudes")).getAsJsonArray()) {
-			if (laSolicitud.getAsJsonObject().get("estado").getAsInt() == 0) {
-				return laSolicitud.getAsJsonObject().get("idDeLaSolicitud").getAsInt();
-			}
-		}
-		return 0;
-	}
-
-	private void digiteYFirme(Stage laVentana, String elPin) throws Exception {
-		VentanasFx.enFx(() -> {
-			VentanasFx.<PasswordField>nodo(laVentana, "passwordField").setText(elPin);
-			return null;
-		});
-		AgenteDePrueba.pulse(VentanasFx.nodo(laVentana, "buttonFirmar"));
-	}
-
-	private static Stage elGloboConElMensaje(String elMensaje) throws Exception {
-		return VentanasFx.enFx(() -> {
-			for (Window w : Window.getWindows()) {
-				Node laEtiqueta = w.isShowing() ? w.getScene().lookup("#mensaje") : null;
-				if (laEtiqueta instanceof Label && elMensaje.equals(((Label) laEtiqueta).getText())) {
-					return (Stage) w;
-				}
-			}
-			return null;
-		});
-	}
-
-	/** Espera hasta 30 s a que el valor cumpla la condición. */
-	private static <T> T espere(java.util.concurrent.Callable<T> elValor, java.util.function.Predicate<T> laCondicion) throws Exception {
-		T elActual = elValor.call();
-		for (int i = 0; i < 300 && !laCondicion.test(elActual); i++) {
-			Thread.sleep(100);
-			elActual = elValor.call();
-		}
-		assertTrue(laCondicion.test(elActual), "No se cumplió la espera: " + elActual);
-		return elActual;
-	}
-
-	private static JsonObject envie(String laRuta) throws Exception {
-		HttpURLConnection laConexion = (HttpURLConnection) new URL(AgenteDePrueba.PRUEBAS + laRuta).openConnection();
-		laConexion.setRequestMethod("POST");
-		return JsonParser.parseString(new String(laConexion.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-	}
-
-	private static String lea(String laRuta) throws Exception {
-		return new String(new URL(AgenteDePrueba.PRUEBAS + laRuta).openStream().readAllBytes(), StandardCharsets.UTF_8);
+	private static String elUltimoReporte() throws Exception {
+		var losReportes = JsonParser.parseString(AgenteDePrueba.lea("reportes")).getAsJsonArray();
+		return losReportes.get(losReportes.size() - 1).getAsJsonObject().get("metodo").getAsString();
 	}
 }

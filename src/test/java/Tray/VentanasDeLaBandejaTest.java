@@ -17,6 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import Tray.Opciones.Autenticacion.AgenteDePrueba;
 import hubclient.AppState;
 import model.EstadoConexion;
 import model.TipoDeInicio;
@@ -91,7 +92,6 @@ class VentanasDeLaBandejaTest {
 	@Test
 	void elGloboMuestraElMensaje() throws Exception {
 		new Thread(() -> new BalloonControlador("Se inició la sesión.")).start();
-		Stage elGlobo = VentanasFx.espereLaVentana("Notificación de inicio de sesión");
-		assertEquals("Se inició la sesión.", VentanasFx.<Label>nodo(elGlobo, "mensaje").getText());
+		AgenteDePrueba.espereElGlobo("Se inició la sesión.");
 	}
 }

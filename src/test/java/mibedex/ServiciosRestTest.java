@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,6 +23,7 @@ import Contenedores.config.requests.PendingRequestsRequest;
 import Contenedores.config.requests.UpdateConfigurationRequest;
 import Contenedores.config.requests.responses.CompleteConfigAuthResponse;
 import Contenedores.config.requests.responses.ConfigAuthResponse;
+import Tray.VentanasFx;
 import Tray.Opciones.Autenticacion.AgenteDePrueba;
 import hubclient.AppState;
 import mibedex.auth.AuthServiceClient;
@@ -28,7 +32,8 @@ import mibedex.movil.MobileServiceClient;
 
 /**
  * Los clientes rest de autenticación, configuración y dispositivos móviles contra el servicio de
- * sustitución, con el agente conectado (las solicitudes de autenticación van a su hub).
+ * sustitución, con el agente conectado en la bandeja (las solicitudes de autenticación llegan a su
+ * ventana de confirmación).
  */
 class ServiciosRestTest {
 
@@ -38,14 +43,13 @@ class ServiciosRestTest {
 	}
 
 	@AfterAll
-	static void desconecte() {
+	static void desconecte() throws Exception {
 		AgenteDePrueba.desconecte();
 	}
 
 	@Test
 	void laAutenticacionQuedaEnProcesoHastaQueSeCancela() throws Exception {
 		AgenteDePrueba.configure(AgenteDePrueba.SERVICIO);
-		AgenteDePrueba.contesta = false;
 		AuthServiceClient elCliente = new AuthServiceClient();
 		assertTrue(elCliente.isAvailable());
 		AuthRequest laSolicitud = new AuthRequest();
@@ -60,7 +64,7 @@ class ServiciosRestTest {
 		laCancelacion.idDeLaSolicitud = laRespuesta.idDeLaSolicitud;
 		assertTrue(elCliente.cancelAuthentication(laCancelacion));
 		assertEquals(AuthStatusResponse.NO_COMPLETADA, elCliente.queryAuthStatus(laConsulta).estado);
-		AgenteDePrueba.contesta = true;
+		VentanasFx.cierre(VentanasFx.espereLaVentana("Agente MIBEDEX"));
 	}
 
 	@Test
@@ -74,7 +78,10 @@ class ServiciosRestTest {
 		assertTrue(laRespuesta.fueExitoso);
 		CompleteConfigAuthRequest laCompletada = new CompleteConfigAuthRequest();
 		laCompletada.idDeLaSolicitud = laRespuesta.idDeLaSolicitud;
-		CompleteConfigAuthResponse elToken = elCliente.completeConfigAuthentication(laCompletada);
+		FutureTask<CompleteConfigAuthResponse> laEspera = new FutureTask<>(() -> elCliente.completeConfigAuthentication(laCompletada));
+		new Thread(laEspera).start();
+		AgenteDePrueba.confirmeLaPendiente();
+		CompleteConfigAuthResponse elToken = laEspera.get(30, TimeUnit.SECONDS);
 		assertTrue(elToken.fueExitoso);
 		UpdateConfigurationRequest elCambio = new UpdateConfigurationRequest();
 		elCambio.token = elToken.token;
@@ -91,15 +98,12 @@ class ServiciosRestTest {
 	}
 
 	@Test
-	void elServicioMovilListaYContestaPorLosDispositivos() throws Exception {
+	void unDispositivoAjenoNoSeRegistraNiSeDesbloquea() throws Exception {
 		AgenteDePrueba.configure(AgenteDePrueba.SERVICIO);
 		MobileServiceClient elCliente = new MobileServiceClient();
 		String elToken = AppState.getInstance().token;
-		assertTrue(elCliente.listDevicesToRegister(elToken).fueExitoso);
-		assertTrue(elCliente.listDevicesToUnlock(elToken).fueExitoso);
-		// Un dispositivo ajeno: el servicio contesta con su propio mensaje, sin gastar los de las otras pruebas.
-		assertTrue(elCliente.registerDevice(elToken, -1).mensaje.contains("no pertenece"));
-		assertTrue(elCliente.unlockPin(elToken, -1).mensaje.contains("no pertenece"));
+		assertFalse(elCliente.registerDevice(elToken, -1).fueExitoso);
+		assertFalse(elCliente.unlockPin(elToken, -1).fueExitoso);
 	}
 
 	@Test

@@ -11,7 +11,8 @@ import hubclient.AppState;
 
 /**
  * Ayuda de las pruebas de las opciones móviles contra el servicio de sustitución: conecta el agente
- * y recorre la opción desde su ventana de ingreso (autenticación por el hub) hasta el resultado.
+ * y recorre la opción desde su ventana de ingreso (autenticación por el hub, confirmada en la
+ * bandeja) hasta el resultado.
  */
 public abstract class OpcionMovilConElServicio {
 
@@ -21,7 +22,7 @@ public abstract class OpcionMovilConElServicio {
 	}
 
 	@AfterAll
-	static void desconecte() {
+	static void desconecte() throws Exception {
 		AgenteDePrueba.desconecte();
 	}
 
@@ -32,6 +33,7 @@ public abstract class OpcionMovilConElServicio {
 	protected static String elijaElPrimeroYCierre(Runnable abraLaOpcion, String laLista, String elResultado) throws Exception {
 		AppState.getInstance().fechaDeExpiracionDelToken = null;
 		abraLaOpcion.run();
+		AgenteDePrueba.confirmeLaPendiente();
 		AgenteDePrueba.elijaElPrimero(AgenteDePrueba.espere(laLista));
 		Stage laVentana = VentanasFx.espereLaVentana(elResultado);
 		String elMensaje = AgenteDePrueba.espereElMensaje(laVentana);

@@ -3,47 +3,48 @@ package Tray.Opciones.Autenticacion;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import Contenedores.Solicitud;
-import Contenedores.TipoDeDesconexion;
-import Notificaciones.PinVerifier;
-import Sesiones.CoordinadorDeInicioDeSesion;
+import Interops.Pkcs11Impl;
+import Tray.HiloDeConexion;
+import Tray.MenuDeBandeja;
 import Tray.VentanasFx;
 import hubclient.AppState;
-import hubclient.ClientView;
 import hubclient.HubClient;
 import javafx.event.Event;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.PasswordField;
 import javafx.scene.control.TableView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 import model.EstadoConexion;
-import validation.ValidationResult;
 
 /**
- * Ayuda de las pruebas: conecta el agente al servicio de sustitución con la tarjeta (SoftHSM2, PIN
- * 1234) y, mientras contesta sea true, responde por el hub real, con la tarjeta y el código
- * correcto que da la interfaz de pruebas, las solicitudes de autenticación que le llegan. Las urls
- * se cambian con -Dservicio=... y -Dpruebas=...
+ * Ayuda de las pruebas: arranca el agente como programa de bandeja, lo conecta al servicio de
+ * sustitución con la tarjeta (SoftHSM2, PIN 1234) y contesta sus ventanas como lo hace el usuario,
+ * con el código correcto que da la interfaz de pruebas. Las urls se cambian con -Dservicio=... y
+ * -Dpruebas=...
  */
-public class AgenteDePrueba implements ClientView {
+public class AgenteDePrueba {
 
 	public static final String SERVICIO = System.getProperty("servicio", "https://localhost:8443/");
 	public static final String PRUEBAS = System.getProperty("pruebas", "http://localhost:8081/prueba/");
-	public static volatile boolean contesta = true;
 	private static final String EL_USUARIO = System.getProperty("user.home");
+	private static boolean laBandejaArrancada;
 
 	/**
 	 * Apunta la carpeta pública a una temporal cuyo config.properties lleva a esa url del servicio,
@@ -56,22 +57,32 @@ public class AgenteDePrueba implements ClientView {
 		Files.writeString(laCarpeta.resolve("config.properties"), "urlDelHub=" + SERVICIO + "\nurlDelServicio=" + laUrlDelServicio + "\n");
 	}
 
+	/**
+	 * Arranca la bandeja una sola vez, sin certificados sobrantes en la tarjeta, y la conecta como
+	 * su opción Conectar.
+	 */
 	public static void conecte() throws Exception {
 		configure(SERVICIO);
-		contesta = true;
-		AppState.getInstance().certificadosBorrados = true;
-		// Si el primer intento falla, HubClient reintenta una vez y onReady devuelve false aunque
-		// el reintento conecte: cuenta el estado al que llega.
-		new CoordinadorDeInicioDeSesion(new AgenteDePrueba()).inicieSesion(false);
-		for (int i = 0; i < 50 && AppState.getInstance().connectionState != EstadoConexion.Conectado; i++) {
-			Thread.sleep(100);
+		Pkcs11Impl laTarjeta = new Pkcs11Impl();
+		laTarjeta.borreLosCertificadosSobrantes(laTarjeta.obtengaLosSlotsConTarjeta()[0], "1234".toCharArray());
+		if (!laBandejaArrancada) {
+			MenuDeBandeja.main(new String[0]);
+			laBandejaArrancada = true;
 		}
-		assertTrue(AppState.getInstance().connectionState == EstadoConexion.Conectado, "No se conectó al hub");
+		new HiloDeConexion(MenuDeBandeja.laInstancia).start();
+		espere(() -> AppState.getInstance().connectionState, e -> e == EstadoConexion.Conectado);
 	}
 
-	/** Desconecta, olvida el token y devuelve la carpeta pública a la del usuario. */
-	public static void desconecte() {
-		HubClient.onStart().onStop();
+	/**
+	 * Desconecta, esperando a que la bandeja reciba el cambio de estado para que su globo no se
+	 * cruce con el de la siguiente prueba; olvida el token y devuelve la carpeta pública a la del
+	 * usuario.
+	 */
+	public static void desconecte() throws Exception {
+		if (AppState.getInstance().connectionState == EstadoConexion.Conectado) {
+			HubClient.onStart().onStop();
+			espere(() -> AppState.getInstance().connectionState, e -> e == EstadoConexion.Desconectado);
+		}
 		AppState.getInstance().connectionState = EstadoConexion.Desconectado;
 		AppState.getInstance().token = null;
 		AppState.getInstance().fechaDeExpiracionDelToken = null;
@@ -79,16 +90,85 @@ public class AgenteDePrueba implements ClientView {
 	}
 
 	/** El resumen que da la interfaz de pruebas de esa solicitud (codigoCorrecto, estado, motivo). */
-	public static JsonElement solicitud(int elId) throws Exception {
-		HttpURLConnection laConexion = (HttpURLConnection) new URL(PRUEBAS + "solicitudes").openConnection();
-		try (InputStream laRespuesta = laConexion.getInputStream()) {
-			for (JsonElement s : JsonParser.parseString(new String(laRespuesta.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonArray()) {
-				if (s.getAsJsonObject().get("idDeLaSolicitud").getAsInt() == elId) {
-					return s;
-				}
+	public static JsonObject solicitud(int elId) throws Exception {
+		for (JsonElement s : JsonParser.parseString(lea("solicitudes")).getAsJsonArray()) {
+			if (s.getAsJsonObject().get("idDeLaSolicitud").getAsInt() == elId) {
+				return s.getAsJsonObject();
 			}
 		}
 		return null;
+	}
+
+	/** La primera solicitud en proceso, o 0. */
+	public static int laSolicitudPendiente() throws Exception {
+		for (JsonElement s : JsonParser.parseString(lea("solicitudes")).getAsJsonArray()) {
+			if (s.getAsJsonObject().get("estado").getAsInt() == 0) {
+				return s.getAsJsonObject().get("idDeLaSolicitud").getAsInt();
+			}
+		}
+		return 0;
+	}
+
+	/** El código de error que el agente reportó al hub para esa solicitud, o null. */
+	public static Integer elCodigoReportado(int elId) throws Exception {
+		for (JsonElement elReporte : JsonParser.parseString(lea("reportes")).getAsJsonArray()) {
+			JsonObject elArgumento = elReporte.getAsJsonObject().getAsJsonObject("argumento");
+			if (elArgumento != null && elArgumento.get("IdDelaSolicitud").getAsInt() == elId) {
+				return elArgumento.get("CodigoDeError").getAsInt();
+			}
+		}
+		return null;
+	}
+
+	public static JsonObject envie(String laRuta) throws Exception {
+		HttpURLConnection laConexion = (HttpURLConnection) new URL(PRUEBAS + laRuta).openConnection();
+		laConexion.setRequestMethod("POST");
+		return JsonParser.parseString(new String(laConexion.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+	}
+
+	public static String lea(String laRuta) throws Exception {
+		return new String(new URL(PRUEBAS + laRuta).openStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** Espera hasta 30 s a que el valor cumpla la condición. */
+	public static <T> T espere(Callable<T> elValor, Predicate<T> laCondicion) throws Exception {
+		T elActual = elValor.call();
+		for (int i = 0; i < 300 && !laCondicion.test(elActual); i++) {
+			Thread.sleep(100);
+			elActual = elValor.call();
+		}
+		assertTrue(laCondicion.test(elActual), "No se cumplió la espera: " + elActual);
+		return elActual;
+	}
+
+	/**
+	 * En la ventana de confirmación de firma o de autenticación: Continuar, el código correcto de
+	 * la solicitud, el PIN y Firmar.
+	 */
+	public static Stage confirme(int elId, String elPin) throws Exception {
+		Stage laVentana = VentanasFx.espereLaVentana("Agente MIBEDEX");
+		pulse(VentanasFx.nodo(laVentana, "btnContinuar"));
+		String elCodigo = solicitud(elId).get("codigoCorrecto").getAsString();
+		for (String elBoton : new String[] { "btnCodigo1", "btnCodigo2", "btnCodigo3" }) {
+			if (VentanasFx.<Button>nodo(laVentana, elBoton).getText().equals(elCodigo)) {
+				pulse(VentanasFx.nodo(laVentana, elBoton));
+			}
+		}
+		digiteYFirme(laVentana, elPin);
+		return laVentana;
+	}
+
+	/** Confirma con la tarjeta la solicitud que llega por el hub, como el usuario en su ventana. */
+	public static Stage confirmeLaPendiente() throws Exception {
+		return confirme(espere(AgenteDePrueba::laSolicitudPendiente, elId -> elId != 0), "1234");
+	}
+
+	public static void digiteYFirme(Stage laVentana, String elPin) throws Exception {
+		VentanasFx.enFx(() -> {
+			VentanasFx.<PasswordField>nodo(laVentana, "passwordField").setText(elPin);
+			return null;
+		});
+		pulse(VentanasFx.nodo(laVentana, "buttonFirmar"));
 	}
 
 	/** Un clic del ratón sobre el nodo, en el hilo de JavaFX. */
@@ -110,6 +190,19 @@ public class AgenteDePrueba implements ClientView {
 			}
 		}
 		return VentanasFx.espereLaVentana(elTitulo);
+	}
+
+	/** Espera hasta 30 s un globo visible cuyo mensaje contenga ese texto. */
+	public static Stage espereElGlobo(String elTexto) throws Exception {
+		return espere(() -> VentanasFx.enFx(() -> {
+			for (Window w : Window.getWindows()) {
+				Node laEtiqueta = w.isShowing() ? w.getScene().lookup("#mensaje") : null;
+				if (laEtiqueta instanceof Label && ((Label) laEtiqueta).getText().contains(elTexto)) {
+					return (Stage) w;
+				}
+			}
+			return null;
+		}), g -> g != null);
 	}
 
 	/** Espera hasta 10 s a que la etiqueta "mensaje" cambie su texto inicial (que empieza con "Confirme" o termina en "...") y lo devuelve. */
@@ -136,54 +229,4 @@ public class AgenteDePrueba implements ClientView {
 		pulse(laTabla);
 		pulse(VentanasFx.nodo(laLista, "btnSiguiente"));
 	}
-
-	public static volatile int laUltimaSolicitud;
-
-	@Override
-	public void showAuthRequest(Solicitud laSolicitud) {
-		laUltimaSolicitud = laSolicitud.IdDeLaSolicitud;
-		if (contesta) {
-			new Thread(() -> {
-				try {
-					String elCodigo = solicitud(laSolicitud.IdDeLaSolicitud).getAsJsonObject().get("codigoCorrecto").getAsString();
-					HubClient.onStart().reportSignResult(new PinVerifier(laSolicitud).sign("1234".toCharArray(), elCodigo));
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}).start();
-		}
-	}
-
-	@Override
-	public void onStateChanged(EstadoConexion newState, TipoDeDesconexion disconnectInfo) {
-		AppState.getInstance().connectionState = newState;
-	}
-
-	@Override
-	public void showRequirementErrors(ArrayList<ValidationResult> losResultados) {
-		losResultados.forEach(r -> System.err.println("Requisito " + (r.passed ? "cumplido: " : "no cumplido: ") + r.message));
-	}
-
-	@Override
-	public String getNewSessionMessage() {
-		return "";
-	}
-
-	@Override
-	public String getInactivityMessage() {
-		return "";
-	}
-
-	// @formatter:off
-	@Override public void onStart() {}
-	@Override public void onReady() {}
-	@Override public void onStop() {}
-	@Override public void showSignRequest(Solicitud signRequest) {}
-	@Override public void onReconnecting() {}
-	@Override public void onDisconnected() {}
-	@Override public void onSessionTaken() {}
-	@Override public void onInactivityLogout() {}
-	@Override public void onSignNotCompleted() {}
-	@Override public void onSignTimeoutCheck() {}
-	@Override public void closeSignWindows(int elIdSolicitud) {}
 }

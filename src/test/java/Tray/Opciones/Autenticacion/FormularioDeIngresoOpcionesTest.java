@@ -17,8 +17,8 @@ import model.operation.OperationType;
 import utilidades.ValidadorDeToken;
 
 /**
- * El ingreso a las opciones contra el servicio de sustitución: la solicitud llega por el hub y la
- * contesta AgenteDePrueba con la tarjeta.
+ * El ingreso a las opciones contra el servicio de sustitución: la solicitud llega por el hub a la
+ * bandeja y se confirma con la tarjeta en su ventana.
  */
 class FormularioDeIngresoOpcionesTest {
 
@@ -29,7 +29,7 @@ class FormularioDeIngresoOpcionesTest {
 	}
 
 	@AfterAll
-	static void desconecte() {
+	static void desconecte() throws Exception {
 		AgenteDePrueba.desconecte();
 	}
 
@@ -39,6 +39,7 @@ class FormularioDeIngresoOpcionesTest {
 		AppState.getInstance().operationType = OperationType.VALIDACION;
 		new FormularioDeIngresoOpcionesControlador(true);
 		Stage elIngreso = VentanasFx.espereLaVentana(EL_INGRESO);
+		AgenteDePrueba.confirmeLaPendiente();
 		Stage laOpcion = AgenteDePrueba.espere("Agente MIBEDEX Validador de documentos");
 		assertFalse(elIngreso.isShowing());
 		assertTrue(new ValidadorDeToken().estaActivo());
@@ -47,21 +48,18 @@ class FormularioDeIngresoOpcionesTest {
 
 	@Test
 	void cerrarCancelaLaSolicitudYHabilitaLaOpcion() throws Exception {
-		AgenteDePrueba.contesta = false;
 		AppState.getInstance().operationType = OperationType.FIRMA;
 		AppState.getInstance().signingEnabled = false;
-		int laAnterior = AgenteDePrueba.laUltimaSolicitud;
 		new FormularioDeIngresoOpcionesControlador(true);
 		Stage elIngreso = VentanasFx.espereLaVentana(EL_INGRESO);
-		for (int i = 0; i < 100 && AgenteDePrueba.laUltimaSolicitud == laAnterior; i++) {
-			Thread.sleep(100);
-		}
+		int elId = AgenteDePrueba.espere(AgenteDePrueba::laSolicitudPendiente, id -> id != 0);
+		Stage laConfirmacion = VentanasFx.espereLaVentana("Agente MIBEDEX");
 		AgenteDePrueba.pulse(elIngreso.getScene().lookup(".button"));
 		Thread.sleep(1000);
 		assertFalse(elIngreso.isShowing());
 		assertTrue(AppState.getInstance().signingEnabled);
-		assertEquals(2, AgenteDePrueba.solicitud(AgenteDePrueba.laUltimaSolicitud).getAsJsonObject().get("estado").getAsInt());
-		AgenteDePrueba.contesta = true;
+		assertEquals(2, AgenteDePrueba.solicitud(elId).get("estado").getAsInt());
+		VentanasFx.cierre(laConfirmacion);
 	}
 
 	@Test
