@@ -51,6 +51,16 @@ public class VentanasFx {
 		return laFutura.get(10, TimeUnit.SECONDS);
 	}
 
+	/** Oculta todas las ventanas que hayan quedado abiertas. */
+	public static void cierreTodo() throws Exception {
+		enFx(() -> {
+			for (Window w : Window.getWindows().toArray(new Window[0])) {
+				w.hide();
+			}
+			return null;
+		});
+	}
+
 	public static void cierre(Stage laVentana) throws Exception {
 		enFx(() -> {
 			laVentana.hide();

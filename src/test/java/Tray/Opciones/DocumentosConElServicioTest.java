@@ -64,7 +64,7 @@ class DocumentosConElServicioTest {
 
 	@AfterEach
 	void cierreLasVentanas() throws Exception {
-		FormulariosDeDocumentosFx.cierreTodo();
+		VentanasFx.cierreTodo();
 	}
 
 	@Test
@@ -73,7 +73,7 @@ class DocumentosConElServicioTest {
 		new FormularioFirmaCargaDeParametroControlador(true);
 		Stage elFormulario = FormulariosDeDocumentosFx.espereLaVentana("Agente MIBEDEX Firma de documentos", "btnSeleccionar", n -> true);
 		assertFalse(VentanasFx.<Node>nodo(elFormulario, "btnSeleccionar").isDisabled());
-		FormulariosDeDocumentosFx.cierreTodo();
+		VentanasFx.cierreTodo();
 
 		Path elDocumento = laCarpeta.resolve("contrato.pdf");
 		Files.write(elDocumento, EL_PDF);
@@ -111,7 +111,7 @@ class DocumentosConElServicioTest {
 		byte[] elAlterado = elFirmado.clone();
 		elAlterado[10] ^= 0x01;
 		assertTrue(elTextoDelResultado(valide("alterado.pdf", elAlterado)).contains("La firma no es v\u00e1lida hoy"));
-		FormulariosDeDocumentosFx.cierreTodo();
+		VentanasFx.cierreTodo();
 		Stage elSinFirma = valide("sinfirma.pdf", EL_PDF);
 		assertEquals(1, VentanasFx.<VBox>nodo(elSinFirma, "contenedorDePaneles").getChildren().size());
 	}

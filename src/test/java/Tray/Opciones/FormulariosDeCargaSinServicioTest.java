@@ -68,7 +68,7 @@ class FormulariosDeCargaSinServicioTest {
 
 	@AfterEach
 	void cierreLasVentanas() throws Exception {
-		FormulariosDeDocumentosFx.cierreTodo();
+		VentanasFx.cierreTodo();
 	}
 
 	@Test

@@ -35,14 +35,4 @@ class FormulariosDeDocumentosFx {
 		}
 		throw new AssertionError("No se mostró la ventana " + elTitulo + " con #" + elId);
 	}
-
-	/** Oculta todas las ventanas que hayan quedado abiertas. */
-	static void cierreTodo() throws Exception {
-		VentanasFx.enFx(() -> {
-			for (Window w : Window.getWindows().toArray(new Window[0])) {
-				w.hide();
-			}
-			return null;
-		});
-	}
 }

@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import Interops.Pkcs11Impl;
+import Notificaciones.Mensajes;
 import Tray.HiloDeConexion;
 import Tray.MenuDeBandeja;
 import Tray.VentanasFx;
@@ -74,14 +75,15 @@ public class AgenteDePrueba {
 	}
 
 	/**
-	 * Desconecta, esperando a que la bandeja reciba el cambio de estado para que su globo no se
-	 * cruce con el de la siguiente prueba; olvida el token y devuelve la carpeta pública a la del
-	 * usuario.
+	 * Cierra las ventanas que quedaron, desconecta y espera el globo de la bandeja que lo avisa: los
+	 * globos comparten su mensaje, así que uno que se abra a la vez en la siguiente prueba podría
+	 * mostrar el de este. Olvida el token y devuelve la carpeta pública a la del usuario.
 	 */
 	public static void desconecte() throws Exception {
 		if (AppState.getInstance().connectionState == EstadoConexion.Conectado) {
+			VentanasFx.cierreTodo();
 			HubClient.onStart().onStop();
-			espere(() -> AppState.getInstance().connectionState, e -> e == EstadoConexion.Desconectado);
+			espereElGlobo(Mensajes.mensajeSesionCerrada());
 		}
 		AppState.getInstance().connectionState = EstadoConexion.Desconectado;
 		AppState.getInstance().token = null;
