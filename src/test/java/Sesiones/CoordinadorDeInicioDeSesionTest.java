@@ -36,8 +36,9 @@ class CoordinadorDeInicioDeSesionTest {
 	void sinElHubMuestraLosRequisitosQueFallanYNoInicia() throws Exception {
 		AgenteDePrueba.configure(AgenteDePrueba.SERVICIO);
 		Files.writeString(Path.of(System.getProperty("user.home"), ".mibedex", "config.properties"), "urlDelHub=https://localhost:1/\n");
+		int desde = VentanasFx.LAS_MOSTRADAS.size();
 		assertFalse(new CoordinadorDeInicioDeSesion(null).inicieSesion(false));
-		AgenteDePrueba.espereElGlobo("No hay conexión con el servicio de Firma Digital.");
+		AgenteDePrueba.espereElGlobo("No hay conexión con el servicio de Firma Digital.", desde);
 		assertEquals(EstadoConexion.Desconectado, AppState.getInstance().connectionState);
 	}
 

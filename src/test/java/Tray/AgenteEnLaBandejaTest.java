@@ -91,8 +91,9 @@ class AgenteEnLaBandejaTest {
 	@Test
 	@Order(5)
 	void laSesionTomadaEnOtroEquipoOfreceReconectar() throws Exception {
+		int desde = VentanasFx.LAS_MOSTRADAS.size();
 		AgenteDePrueba.envie("sesion-previa");
-		Stage elGlobo = AgenteDePrueba.espereElGlobo(Mensajes.mensajeNuevaSesion());
+		Stage elGlobo = AgenteDePrueba.espereElGlobo(Mensajes.mensajeNuevaSesion(), desde);
 		assertEquals(EstadoConexion.Desconectado, AppState.getInstance().connectionState);
 		AgenteDePrueba.pulse(elBoton(elGlobo, "Reconectar"));
 		AgenteDePrueba.espere(() -> AppState.getInstance().connectionState, e -> e == EstadoConexion.Conectado);

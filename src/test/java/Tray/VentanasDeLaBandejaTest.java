@@ -91,7 +91,8 @@ class VentanasDeLaBandejaTest {
 
 	@Test
 	void elGloboMuestraElMensaje() throws Exception {
-		new Thread(() -> new BalloonControlador("Se inició la sesión.")).start();
-		AgenteDePrueba.espereElGlobo("Se inició la sesión.");
+		int desde = VentanasFx.LAS_MOSTRADAS.size();
+		new Thread(() -> new BalloonControlador("Un mensaje de prueba.")).start();
+		AgenteDePrueba.espereElGlobo("Un mensaje de prueba.", desde);
 	}
 }

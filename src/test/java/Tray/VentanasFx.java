@@ -1,21 +1,36 @@
 package Tray;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.embed.swing.JFXPanel;
 import javafx.scene.Node;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
 /**
- * Ayuda de las pruebas: espera a que JavaFX muestre una ventana y lee sus nodos.
+ * Ayuda de las pruebas: espera a que JavaFX muestre una ventana, lee sus nodos y anota cada
+ * ventana que se muestra.
  */
 public class VentanasFx {
 
+	/**
+	 * Cada ventana que se muestra, aunque otra la oculte enseguida: un globo oculta el último que
+	 * se abrió, así que los globos se buscan aquí y no entre las ventanas abiertas.
+	 */
+	public static final List<Window> LAS_MOSTRADAS = new CopyOnWriteArrayList<>();
+
 	static {
 		new JFXPanel();
+		Platform.runLater(() -> Window.getWindows().addListener((ListChangeListener<Window>) elCambio -> {
+			while (elCambio.next()) {
+				LAS_MOSTRADAS.addAll(elCambio.getAddedSubList());
+			}
+		}));
 	}
 
 	/** Espera hasta 10 s una ventana visible con ese título. */

@@ -70,8 +70,9 @@ public class AgenteDePrueba {
 			MenuDeBandeja.main(new String[0]);
 			laBandejaArrancada = true;
 		}
+		int desde = VentanasFx.LAS_MOSTRADAS.size();
 		new HiloDeConexion(MenuDeBandeja.laInstancia).start();
-		espere(() -> AppState.getInstance().connectionState, e -> e == EstadoConexion.Conectado);
+		espereElGlobo(Mensajes.mensajeSesionIniciada(), desde);
 	}
 
 	/**
@@ -82,8 +83,9 @@ public class AgenteDePrueba {
 	public static void desconecte() throws Exception {
 		if (AppState.getInstance().connectionState == EstadoConexion.Conectado) {
 			VentanasFx.cierreTodo();
+			int desde = VentanasFx.LAS_MOSTRADAS.size();
 			HubClient.onStart().onStop();
-			espereElGlobo(Mensajes.mensajeSesionCerrada());
+			espereElGlobo(Mensajes.mensajeSesionCerrada(), desde);
 		}
 		AppState.getInstance().connectionState = EstadoConexion.Desconectado;
 		AppState.getInstance().token = null;
@@ -194,11 +196,11 @@ public class AgenteDePrueba {
 		return VentanasFx.espereLaVentana(elTitulo);
 	}
 
-	/** Espera hasta 30 s un globo visible cuyo mensaje contenga ese texto. */
-	public static Stage espereElGlobo(String elTexto) throws Exception {
+	/** Espera hasta 30 s un globo, de los mostrados después de los primeros desde, cuyo mensaje contenga ese texto. */
+	public static Stage espereElGlobo(String elTexto, int desde) throws Exception {
 		return espere(() -> VentanasFx.enFx(() -> {
-			for (Window w : Window.getWindows()) {
-				Node laEtiqueta = w.isShowing() ? w.getScene().lookup("#mensaje") : null;
+			for (Window w : VentanasFx.LAS_MOSTRADAS.subList(desde, VentanasFx.LAS_MOSTRADAS.size())) {
+				Node laEtiqueta = w.getScene().lookup("#mensaje");
 				if (laEtiqueta instanceof Label && ((Label) laEtiqueta).getText().contains(elTexto)) {
 					return (Stage) w;
 				}
