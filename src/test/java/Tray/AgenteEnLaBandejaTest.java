@@ -120,12 +120,12 @@ class AgenteEnLaBandejaTest {
 	@Test
 	@Order(8)
 	void elInicioAutomaticoConectadoDejaLaSesionComoEsta() throws Exception {
-		int losReportes = JsonParser.parseString(AgenteDePrueba.lea("reportes")).getAsJsonArray().size();
+		int losReportes = AgenteDePrueba.losReportes().size();
 		acepteElInicioAutomatico();
 		Thread.sleep(3000);
 		assertEquals(EstadoConexion.Conectado, AppState.getInstance().connectionState);
 		assertEquals(1, JsonParser.parseString(AgenteDePrueba.lea("conexiones")).getAsJsonArray().size());
-		assertEquals(losReportes, JsonParser.parseString(AgenteDePrueba.lea("reportes")).getAsJsonArray().size());
+		assertEquals(losReportes, AgenteDePrueba.losReportes().size());
 	}
 
 	/** Configuración: Automático y Aceptar. */
@@ -153,7 +153,7 @@ class AgenteEnLaBandejaTest {
 	}
 
 	private static String elUltimoReporte() throws Exception {
-		var losReportes = JsonParser.parseString(AgenteDePrueba.lea("reportes")).getAsJsonArray();
+		var losReportes = AgenteDePrueba.losReportes();
 		return losReportes.get(losReportes.size() - 1).getAsJsonObject().get("metodo").getAsString();
 	}
 }

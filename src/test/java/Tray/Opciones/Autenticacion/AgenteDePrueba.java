@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -113,9 +114,14 @@ public class AgenteDePrueba {
 		return 0;
 	}
 
+	/** Lo que los agentes reportaron al hub (FirmaRealizada y ReporteDesconexion), en orden. */
+	public static JsonArray losReportes() throws Exception {
+		return JsonParser.parseString(lea("reportes")).getAsJsonArray();
+	}
+
 	/** El código de error que el agente reportó al hub para esa solicitud, o null. */
 	public static Integer elCodigoReportado(int elId) throws Exception {
-		for (JsonElement elReporte : JsonParser.parseString(lea("reportes")).getAsJsonArray()) {
+		for (JsonElement elReporte : losReportes()) {
 			JsonObject elArgumento = elReporte.getAsJsonObject().getAsJsonObject("argumento");
 			if (elArgumento != null && elArgumento.get("IdDelaSolicitud").getAsInt() == elId) {
 				return elArgumento.get("CodigoDeError").getAsInt();
