@@ -220,6 +220,7 @@ public class ConfirmacionDeAutenticacionControlador extends Application implemen
 				.getResourceAsStream("Recursos/Banners/Banner(710x97).png");
 
 		Image imageFooter = new Image(imagenUrlFooter);
+		imagenUrlFooter.close();
 		boximageBanner = new ImageView();
 		boximageBanner.setImage(imageFooter);
 		boximageBanner.setFitWidth(710);
@@ -887,8 +888,9 @@ public class ConfirmacionDeAutenticacionControlador extends Application implemen
 	@FXML
 	protected void handleReleasedPasswordFieldAction(KeyEvent event) {
 
-		// The key code is compared by name; only Enter on key release submits the PIN.
-		if (event.getCode().toString().equals("ENTER")) {
+		// The key code is compared by name; only Enter on key release submits the PIN, and only
+		// while Firmar is enabled.
+		if (event.getCode().toString().equals("ENTER") && !buttonFirmar.isDisabled()) {
 
 			validarElEventoDelPin(event);
 		}

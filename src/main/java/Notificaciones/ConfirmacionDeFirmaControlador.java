@@ -188,6 +188,7 @@ public class ConfirmacionDeFirmaControlador extends Application implements Runna
         root.getChildren().add(flowPane);
         InputStream imagenUrlFooter =  getClass().getClassLoader().getResourceAsStream("Recursos/Banners/Banner(710x97).png");
         Image imageFooter = new Image(imagenUrlFooter);
+        imagenUrlFooter.close();
         boximageBanner = new ImageView();
         boximageBanner.setImage(imageFooter);
         boximageBanner.setFitWidth(710);
@@ -520,7 +521,7 @@ timeline.play();
      */
     @FXML
     protected void handleReleasedPasswordFieldAction(final KeyEvent event) {
-        if (event.getCode().toString().equals("ENTER")){
+        if (event.getCode().toString().equals("ENTER") && !buttonFirmar.isDisabled()){
             validarElEventoDelPin(event);
         }
     }

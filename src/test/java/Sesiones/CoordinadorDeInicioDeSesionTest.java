@@ -10,6 +10,8 @@ import java.security.cert.X509Certificate;
 
 import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
@@ -43,8 +45,9 @@ class CoordinadorDeInicioDeSesionTest {
 	}
 
 	/**
-	 * Con certificados sobrantes en la tarjeta se abre Borrar certificados: un PIN incorrecto se
-	 * rechaza y el correcto borra solo los sobrantes y continúa con la sesión.
+	 * Con certificados sobrantes en la tarjeta se abre Borrar certificados: Enter con un PIN corto no
+	 * lo envía a la tarjeta, un PIN incorrecto se rechaza y el correcto borra solo los sobrantes y
+	 * continúa con la sesión.
 	 */
 	@Test
 	void conCertificadosSobrantesLosBorraConElPinYContinua() throws Exception {
@@ -61,6 +64,13 @@ class CoordinadorDeInicioDeSesionTest {
 		assertEquals("CPF-01-0101-0101", AppState.getInstance().userId);
 
 		Stage elFormulario = VentanasFx.espereLaVentana("Borrar Certificados");
+		VentanasFx.enFx(() -> {
+			PasswordField elCampo = VentanasFx.nodo(elFormulario, "passwordField");
+			elCampo.setText("12");
+			elCampo.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
+			return null;
+		});
+		assertEquals("", VentanasFx.<Label>nodo(elFormulario, "lbMensajeDeError").getText());
 		digiteYAcepte(elFormulario, "9999");
 		assertEquals("PIN de tarjeta incorrecto.", VentanasFx.<Label>nodo(elFormulario, "lbMensajeDeError").getText());
 		digiteYAcepte(elFormulario, "1234");

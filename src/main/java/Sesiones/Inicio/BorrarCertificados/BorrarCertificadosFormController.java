@@ -122,6 +122,7 @@ public class BorrarCertificadosFormController extends Application implements Run
 
         InputStream imagenUrlFooter = getClass().getClassLoader().getResourceAsStream("Recursos/Logo-Firma-Digital.png");            
         Image imageFooter = new Image(imagenUrlFooter);
+        imagenUrlFooter.close();
         boximageFooter = new ImageView();
         boximageFooter.setImage(imageFooter);
         boximageFooter.setFitWidth(33);
@@ -141,6 +142,7 @@ public class BorrarCertificadosFormController extends Application implements Run
         // agrega el ícono de información
         InputStream imagenUrl = getClass().getClassLoader().getResourceAsStream("Recursos/Informacion_Azul.png");
         Image image = new Image(imagenUrl);
+        imagenUrl.close();
         boximageLogo = new ImageView();
         boximageLogo.setImage(image);
         boximageLogo.setFitWidth(35);
@@ -273,8 +275,8 @@ public class BorrarCertificadosFormController extends Application implements Run
     
     @FXML
     protected void handleReleasedPasswordFieldAction(KeyEvent event) {        
-        // Only the Enter key submits.
-        if (event.getCode().toString().equals("ENTER")){
+        // Only the Enter key submits, and only while Aceptar is enabled.
+        if (event.getCode().toString().equals("ENTER") && !btnAceptar.isDisabled()){
             IntenteEliminarLosCertificadosYProcederAConectarse();
         }
     }
