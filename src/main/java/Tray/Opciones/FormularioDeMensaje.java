@@ -105,6 +105,7 @@ public abstract class FormularioDeMensaje extends Application implements Runnabl
 		// El logo termina en x 470, alineado con el borde derecho del separador (30 + 440).
 		InputStream imagenUrl = getClass().getClassLoader().getResourceAsStream("Recursos/Logo-Firma-Digital.png");
 		boximageFooter = new ImageView(new Image(imagenUrl));
+		imagenUrl.close();
 		boximageFooter.setFitWidth(33);
 		boximageFooter.setFitHeight(33);
 		boximageFooter.setLayoutX(437);

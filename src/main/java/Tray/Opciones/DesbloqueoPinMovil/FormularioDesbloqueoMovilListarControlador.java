@@ -125,6 +125,7 @@ public class FormularioDesbloqueoMovilListarControlador extends Application impl
 		//Se agrega el logo
 		InputStream imagenUrlFooter = this.getClass().getClassLoader().getResourceAsStream("Recursos/Logo-Firma-Digital.png");
 		Image imageFooter = new Image(imagenUrlFooter);
+		imagenUrlFooter.close();
 		boximageFooter=new ImageView();
 		boximageFooter.setImage(imageFooter);
 		boximageFooter.setFitWidth(33);

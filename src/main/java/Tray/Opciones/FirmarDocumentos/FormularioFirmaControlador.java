@@ -188,6 +188,7 @@ public  class FormularioFirmaControlador extends Application implements Runnable
 		
 		InputStream imagenUrlFooter = getClass().getClassLoader().getResourceAsStream("Recursos/Logo-Firma-Digital.png");	
 		final Image imageFooter = new Image(imagenUrlFooter);
+		imagenUrlFooter.close();
 		boximageFooter = new ImageView();							
 		boximageFooter.setImage(imageFooter);
 		boximageFooter.setFitWidth(33);

@@ -15,7 +15,6 @@ import Tray.Opciones.ValidadorDocumentos.detalle.PanelDetalleFirmaResumen;
 import Tray.Opciones.ValidadorDocumentos.detalle.validacion.PanelDetalleFirmaDetalleValidacion;
 import Tray.Opciones.ValidadorDocumentos.detalle.validacion.PanelDetalleFirmaDetalleValidacionConEstampa;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
 import java.util.List;
@@ -114,9 +113,9 @@ public class FormularioResultadoValidacionControlador extends Application implem
 	}
 
 	public void initialize() {
-		InputStream elLogo = getClass().getClassLoader().getResourceAsStream("Recursos/Logo-Firma-Digital.png");
+		URL elLogo = getClass().getClassLoader().getResource("Recursos/Logo-Firma-Digital.png");
 		if (elLogo != null) {
-			boximageLogo.setImage(new Image(elLogo));
+			boximageLogo.setImage(new Image(elLogo.toExternalForm()));
 		}
 		scrollPane.setFitToWidth(true);
 		MuestreElResultadoDeLaValidacion(laRespuestaAMostrar);

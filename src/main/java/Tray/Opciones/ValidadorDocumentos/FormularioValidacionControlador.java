@@ -163,6 +163,7 @@ public class FormularioValidacionControlador extends Application implements Runn
 		
 		InputStream imagenUrlFooter = getClass().getClassLoader().getResourceAsStream("Recursos/Logo-Firma-Digital.png");
 		Image imageFooter = new Image(imagenUrlFooter);
+		imagenUrlFooter.close();
 		boximageFooter = new ImageView();
 		boximageFooter.setImage(imageFooter);
 		boximageFooter.setFitWidth(33);

@@ -69,6 +69,7 @@ public class PanelDatosDocumentoConAdvertencia {
 		/* Coloca el icono de advertencia */
 		InputStream imagenUrl = this.getClass().getClassLoader().getResourceAsStream("Recursos/ResultadoValidacion/alert.png");
 		Image image = new Image(imagenUrl);
+		imagenUrl.close();
 		boximageBanner.setImage(image);
 		
 		/* Coloca la advertencia */

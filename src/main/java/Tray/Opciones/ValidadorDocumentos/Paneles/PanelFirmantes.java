@@ -4,6 +4,7 @@ import Contenedores.validador.FilaFirmante;
 import Contenedores.validador.Resumenes.FirmaResumen;
 import utilidades.CalculadoraDeTamano;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -219,7 +220,7 @@ public class PanelFirmantes{
 	 * @param esExitoso Determina si se devuelve un check o una cruz.
 	 * @return Icono [Check o Cruz] en un ImageView.
 	 */
-	private ImageView crearIcono(boolean esExitoso){
+	private ImageView crearIcono(boolean esExitoso) throws IOException{
 		InputStream elIcono;
 		if(esExitoso){
 			elIcono = this.getClass().getClassLoader().getResourceAsStream("Recursos/ResultadoValidacion/exito.png");
@@ -227,6 +228,7 @@ public class PanelFirmantes{
 			elIcono = this.getClass().getClassLoader().getResourceAsStream("Recursos/ResultadoValidacion/error.png");
 		}
 		Image elIconoEnImage = new Image(elIcono); 
+		elIcono.close();
 		ImageView elIconoAMostrar = new ImageView(elIconoEnImage);
 		elIconoAMostrar.setFitHeight(24);
 		elIconoAMostrar.setFitWidth(24);

@@ -56,6 +56,7 @@ public class PanelResumen {
 		/* Establece el check o error de la integridad */
 		InputStream imagenUrlIntegridad = obtenerIcono(elResumen.integridadYAutenticidad);
 		Image imageIntegridad = new Image(imagenUrlIntegridad);
+		imagenUrlIntegridad.close();
 		boximageIntegridad.setImage(imageIntegridad);
 		lblIntegridad.setText("Garantía de integridad y autenticidad");
 		final String elTextoDelTooltipIntegridad = "Garantía de integridad y autenticidad\nEl documento no ha sido modificado después de \nser firmado. Las firmas fueron realizadas con \ncertificados digitales de la jerarquía nacional";
@@ -66,6 +67,7 @@ public class PanelResumen {
 		/* Establece el check o error de la validez en el tiempo */
 		InputStream imagenUrlValidezTiempo = obtenerIcono(elResumen.validezEnElTiempo);
 		Image imageValidezTiempo= new Image(imagenUrlValidezTiempo);
+		imagenUrlValidezTiempo.close();
 		boximageValidezEnElTiempo.setImage(imageValidezTiempo);
 		lblValidezEnElTiempo.setText("Garantía de validez en el tiempo");
 		final String elTextoDelTooltipValidezEnElTiempo = "Garantía de validez en el tiempo\nEl documento contiene todos los elementos que \naseguran la validez de las firmas atravéz del \ndel tiempo";

@@ -46,6 +46,7 @@ public class PanelDetalleFirmaResultado
 
         InputStream imagenUrl = obtenerIcono(laFirma.esValida, laFirma.ocurrioUnError);
         Image image = new Image(imagenUrl);
+        imagenUrl.close();
 
         boximage.setImage(image);
 

@@ -47,11 +47,13 @@ public class PanelDetalleFirmaResumen
 
         InputStream imagenIntegridad = obtenerIcono(laFirma.garantiaDeIntegridad);
         Image imageIntegridad = new Image(imagenIntegridad);
+        imagenIntegridad.close();
         boximageIntegridad.setImage(imageIntegridad);
         lblIntegridad.setText("Garantía de integridad y autenticidad");
 
         InputStream imagenValidezEnElTiempo = obtenerIconoPorResultado(laFirma.garantiaDeValidezEnElTiempo.resultado);
         Image imageValidezEnElTiempo = new Image(imagenValidezEnElTiempo);
+        imagenValidezEnElTiempo.close();
         boximageValidezEnElTiempo.setImage(imageValidezEnElTiempo);
 
         String elTextoAMostrar = obtenerTextoValidezEnElTiempo(laFirma.garantiaDeValidezEnElTiempo);

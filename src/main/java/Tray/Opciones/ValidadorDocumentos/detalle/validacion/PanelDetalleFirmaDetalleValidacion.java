@@ -40,6 +40,7 @@ public class PanelDetalleFirmaDetalleValidacion
 
         InputStream imagenUrl = obtenerIconoPorResultado(laJerarquiaDeConfianza.resultado);
         Image image = new Image(imagenUrl);
+        imagenUrl.close();
 
         boximage.setImage(image);
 
@@ -69,6 +70,7 @@ public class PanelDetalleFirmaDetalleValidacion
 
         InputStream imagenUrl = obtenerIcono(laIntegridad.esValida);
         Image image = new Image(imagenUrl);
+        imagenUrl.close();
 
         boximage.setImage(image);
 
@@ -91,6 +93,7 @@ public class PanelDetalleFirmaDetalleValidacion
 
         InputStream imagenUrl = obtenerIconoPorResultado(laVigencia.resultado);
         Image image = new Image(imagenUrl);
+        imagenUrl.close();
 
         boximage.setImage(image);
 
@@ -113,6 +116,7 @@ public class PanelDetalleFirmaDetalleValidacion
 
         InputStream imagenUrl = obtenerIconoPorResultado(elTipoDeCertificado.resultado);
         Image image = new Image(imagenUrl);
+        imagenUrl.close();
 
         boximage.setImage(image);
 
@@ -135,6 +139,7 @@ public class PanelDetalleFirmaDetalleValidacion
 
         InputStream imagenUrl = obtenerIconoPorResultado(laRevocacion.resultado);
         Image image = new Image(imagenUrl);
+        imagenUrl.close();
 
         boximage.setImage(image);
 
@@ -161,6 +166,7 @@ public class PanelDetalleFirmaDetalleValidacion
 
         InputStream imagenUrl = obtenerIconoPorResultado(laFechaOficialDeLaFirma.resultado);
         Image image = new Image(imagenUrl);
+        imagenUrl.close();
 
         boximage.setImage(image);
 

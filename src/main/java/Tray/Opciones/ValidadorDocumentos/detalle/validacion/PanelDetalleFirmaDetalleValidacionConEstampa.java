@@ -39,6 +39,7 @@ public class PanelDetalleFirmaDetalleValidacionConEstampa
 
         InputStream imagenUrl = obtenerIcono(laFechaOficialDeLaFirma.resultado);
         Image image = new Image(imagenUrl);
+        imagenUrl.close();
 
         boximage.setImage(image);
 
