@@ -116,6 +116,7 @@ public class AyudaControlador extends Application implements Runnable {
   
         InputStream imagenUrl = getClass().getClassLoader().getResourceAsStream("Recursos/Logo-Firma-Digital.png");                        
         Image image = new Image(imagenUrl);        
+        imagenUrl.close();
         boximageFooter = new ImageView();
         boximageFooter.setImage(image);   
         boximageFooter.setFitWidth(33);        

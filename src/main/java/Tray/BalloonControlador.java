@@ -55,11 +55,13 @@ public class BalloonControlador extends Application implements Runnable {
     @Override
     public void run() {
         final JFXPanel fxPanel = new JFXPanel();        
+        final Scene[] laEscenaDelGlobo = new Scene[1];
         Platform.runLater(new Runnable() {
             @Override
             public void run() {
                 try {
                     laInstancia.start(new Stage());
+                    laEscenaDelGlobo[0] = scene;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -75,8 +77,9 @@ public class BalloonControlador extends Application implements Runnable {
                 // IllegalMonitorStateException.
                 synchronized (laInstancia) {
                     laInstancia.notify();
-                    // scene is static, so this hides the most recently shown balloon.
-                    laInstancia.scene.getWindow().hide();
+                    // scene is static and a later balloon replaces it, so this hides the scene
+                    // kept for this balloon.
+                    laEscenaDelGlobo[0].getWindow().hide();
                 }               
             });
         } catch (InterruptedException ex) {

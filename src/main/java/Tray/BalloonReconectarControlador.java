@@ -78,6 +78,7 @@ public class BalloonReconectarControlador extends Application implements Runnabl
         // Creating a JFXPanel starts the JavaFX toolkit without Application.launch, so the
         // runLater calls below have an FX thread to run on.
         JFXPanel fxPanel = new JFXPanel();
+        final Scene[] laEscenaDelGlobo = new Scene[1];
         Platform.runLater(new Runnable() 
         {
             @Override
@@ -91,6 +92,7 @@ public class BalloonReconectarControlador extends Application implements Runnabl
                     //tiene todos los metodos y todo lo que pasa a manejar
                     //y como  se hace referencia a una instancia de la clase estatica
                     BalloonReconectarControlador.laInstancia.start(new Stage()); 
+                    laEscenaDelGlobo[0] = scene;
                     // la clase en la que estoy ahora implementa
                     // el start porq hereda de Application
                 } 
@@ -101,9 +103,9 @@ public class BalloonReconectarControlador extends Application implements Runnabl
             }
 
         });
-        // Closes the balloon automatically after 60000 ms, or 60 s. The hide goes through runLater
-        // because windows may only be changed on the FX thread.
-        Timer timer = new Timer();
+        // Closes this balloon automatically after 60000 ms, or 60 s. The hide goes through runLater
+        // because windows may only be changed on the FX thread. The daemon timer ends once it runs.
+        Timer timer = new Timer(true);
         timer.schedule(new TimerTask() 
         {
             @Override
@@ -116,10 +118,12 @@ public class BalloonReconectarControlador extends Application implements Runnabl
                      synchronized(laInstancia)
                      {
                          laInstancia.notify();
-                         // scene is static, so this hides the most recently built balloon.
-                         scene.getWindow().hide();
+                         // scene is static and a later balloon replaces it, so this hides the
+                         // scene kept for this balloon.
+                         laEscenaDelGlobo[0].getWindow().hide();
                      }
                  });
+                 timer.cancel();
             }
         }, 60000);
     }

@@ -173,6 +173,7 @@ public class ConsolaControlador extends Application implements Runnable {
         // after flowPane, so it is drawn on top of it.
         InputStream imagenUrl = getClass().getClassLoader().getResourceAsStream("Recursos/Banners/Banner(970x97).png");
         Image image = new Image(imagenUrl);
+        imagenUrl.close();
         boximageBanner = new ImageView();
         boximageBanner.setImage(image);
         boximageBanner.setFitWidth(970);
@@ -324,12 +325,12 @@ public class ConsolaControlador extends Application implements Runnable {
                     // Update UI here.
                     if (laInstancia.crcColorEstadoConexion != null && laInstancia.lblEstadoConexion != null) {
                         if (AppState.getInstance().connectionState.getValor() == EstadoConexion.Conectado.getValor()) {
-                            crcColorEstadoConexion.setFill(Color.GREEN);
-                            lblEstadoConexion.setText("Conectado");
+                            laInstancia.crcColorEstadoConexion.setFill(Color.GREEN);
+                            laInstancia.lblEstadoConexion.setText("Conectado");
                         }
                         else {
-                            crcColorEstadoConexion.setFill(Color.RED);
-                            lblEstadoConexion.setText("Desconectado");
+                            laInstancia.crcColorEstadoConexion.setFill(Color.RED);
+                            laInstancia.lblEstadoConexion.setText("Desconectado");
                         }
                     }
                 } catch (Exception e) {

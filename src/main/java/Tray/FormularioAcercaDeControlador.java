@@ -109,6 +109,7 @@ public class FormularioAcercaDeControlador extends Application implements Runnab
         //Imagen del footer
         InputStream imagenUrlFooter = this.getClass().getClassLoader().getResourceAsStream("Recursos/Logo-Firma-Digital.png");
         Image imageFooter = new Image(imagenUrlFooter);
+        imagenUrlFooter.close();
         boximageFooter = new ImageView();
         boximageFooter.setImage(imageFooter);
         boximageFooter.setFitWidth(33);

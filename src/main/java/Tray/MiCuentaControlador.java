@@ -106,6 +106,7 @@ public class MiCuentaControlador extends Application implements Runnable {
         //Imagen del footer
         InputStream imagenUrl = this.getClass().getClassLoader().getResourceAsStream("Recursos/Logo-Firma-Digital.png");
         Image image = new Image(imagenUrl);
+        imagenUrl.close();
         boximageFooter = new ImageView();
         boximageFooter.setImage(image);
         boximageFooter.setFitWidth(33);
