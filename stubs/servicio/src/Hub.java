@@ -19,12 +19,16 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 class Hub {
 
 	static final String NOMBRE = "administradorDeClientes";
 	static final int SEGUNDOS_ENTRE_LATIDOS = 10;
 	static final long DESCONEXION_MS = 30_000;
+
+	/** La interfaz de pruebas pide que la próxima negociación falle, como un hub que no atiende una vez. */
+	static final AtomicBoolean rechaceLaProxima = new AtomicBoolean();
 
 	/** Conexiones por connectionToken. */
 	static final Map<String, Conexion> conexiones = new ConcurrentHashMap<>();
@@ -72,6 +76,9 @@ class Hub {
 		String elTokenDeSesion = laAutorizacion != null && laAutorizacion.startsWith("Bearer ") ? laAutorizacion.substring(7).trim() : null;
 
 		if (laOperacion.equals("negotiate")) {
+			if (rechaceLaProxima.getAndSet(false)) {
+				throw new Servicio.Problema(503, "La interfaz de pruebas pidió rechazar esta conexión.");
+			}
 			Servicio.Sesion laSesion = Servicio.sesion(elTokenDeSesion);
 			if (laSesion == null) {
 				throw new Servicio.Problema(401, "Falta el token de una sesión vigente (Authorization: Bearer <token>).");

@@ -54,6 +54,10 @@ class Pruebas {
 	}
 
 	static Object atiendaUnPost(String laRuta, Map<String, String> q) {
+		if (laRuta.equals("/prueba/rechace-la-proxima-conexion")) {
+			Hub.rechaceLaProxima.set(true);
+			return Servicio.mapa("rechazaraLaProximaConexion", true);
+		}
 		Servicio.Suscriptor s = elegido(q.get("identificacion"));
 		switch (laRuta) {
 			case "/prueba/firme": {

@@ -111,9 +111,9 @@ public class AppState {
 		 laRutaDeEjecucion = laRutaDeEjecucion.substring(0,laRutaDeEjecucion.lastIndexOf("/"));
 		 
 		 try {
-			// getPath keeps URL escapes such as %20. The decoder also turns a literal "+" into a
-			// space.
-			laRutaDeEjecucion = URLDecoder.decode(laRutaDeEjecucion,"utf-8");
+			// getPath keeps URL escapes such as %20. A literal "+" is escaped first so that the
+			// decoder keeps it instead of turning it into a space.
+			laRutaDeEjecucion = URLDecoder.decode(laRutaDeEjecucion.replace("+", "%2B"),"utf-8");
 		} catch (UnsupportedEncodingException e) {
 			// UTF-8 is a charset every JVM must support, so this catch does not run in practice.
 			e.printStackTrace();

@@ -69,7 +69,7 @@ public class HubClient implements StateChangedCallback {
 	
 	/**
 	 * Builds a new connection on every call and registers all handlers before start. Returns true
-	 * only if start finishes within 30 seconds.
+	 * only if start, or its single retry, finishes within 30 seconds.
 	 */
 	public boolean onReady(){
 		   ConfigurationRepository elRepositorio = new ConfigurationRepository();
@@ -133,15 +133,17 @@ public class HubClient implements StateChangedCallback {
 	                }
 	            })).get(30, TimeUnit.SECONDS);
 			   SeConecto = true;
+			   this.reconnectAttempts = 0;
 			   
 		   }catch (UrlNotFoundException ex) {
 			   this.view.onDisconnected();
 		   } catch (Exception ex) {
-				   // One failure triggers exactly one recursive retry. If that retry fails, the
-				   // inner call finds reconnectAttempts at 1, resets it and notifies the view
-				   // once; the outer call then sees 0 and stays silent.
+				   // One failure triggers exactly one recursive retry, whose result is returned.
+				   // If that retry fails, the inner call finds reconnectAttempts at 1, resets it
+				   // and notifies the view once; the outer call then sees 0 and stays silent. A
+				   // retry that connects also resets it.
 				   if(this.onDisconnected()){
-					   this.onReconnecting();
+					   SeConecto = this.onReconnecting();
 					   
 					   if(this.reconnectAttempts == 1){
 						   this.reconnectAttempts = 0;
@@ -156,13 +158,14 @@ public class HubClient implements StateChangedCallback {
 	}
 		
 	/**
-	 * reconnectAttempts limits this to a single retry.
+	 * reconnectAttempts limits this to a single retry. True only if the retry connected.
 	 */
-	private void onReconnecting(){
+	private boolean onReconnecting(){
 		if(this.reconnectAttempts < 1){			
 			this.reconnectAttempts++;
-			this.onReady();
+			return this.onReady();
 		}		
+		return false;
 	}
 		
 	/**

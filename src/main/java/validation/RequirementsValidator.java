@@ -99,9 +99,8 @@ public class RequirementsValidator {
     	 File origin = new File(archivoOrigen);
     	 File destination = new File(archivoDestino);
          if (origin.exists()) {
-            try {
-                    InputStream in = new FileInputStream(origin);
-                    OutputStream out = new FileOutputStream(destination);
+            try (InputStream in = new FileInputStream(origin);
+                    OutputStream out = new FileOutputStream(destination)) {
 
                     byte[] buf = new byte[1024];
                     int len;
@@ -110,8 +109,6 @@ public class RequirementsValidator {
                     while ((len = in.read(buf)) > 0){
                     out.write(buf, 0, len);
                     }
-                    in.close();
-                    out.close();
                     return true;
             }
             catch (IOException ioe) {
@@ -161,7 +158,7 @@ public class RequirementsValidator {
 			elComponente = new File("/usr/local/lib/libASEP11.dylib");
 		}
 		
-		if(elComponente.exists()){
+		if(elComponente != null && elComponente.exists()){
 			existeElComponente = true;
 		} else {
 			// Only Linux and OS X log the missing path here; Windows returns false without a log
@@ -238,7 +235,7 @@ public class RequirementsValidator {
 	    	elResultado.message = "Driver de la tarjeta encontrado en el sistema";
    	    } else {
    	    	elResultado.passed = false;
-   	    	elResultado.message = "Driver de la tarjeta encontrado en el sistema";
+   	    	elResultado.message = "Driver de la tarjeta no encontrado en el sistema";
    	    }
 
 	    return elResultado;
@@ -277,7 +274,7 @@ public class RequirementsValidator {
         } catch (Throwable e) {	
 	        logger.error("Throwable : Sistema operativo " + elSistemaOperativo + "path " + UtilidadSistemaOperativo.getSystemDirectory() + File.separator + "asepkcs.dll"+ "exception " + e.getMessage());
 	    	elResultado.passed = false;
-	    	elResultado.message = "Driver de la tarjeta encontrado en el sistema";
+	    	elResultado.message = "Driver de la tarjeta no encontrado en el sistema";
         }  
     
     return elResultado;

@@ -29,7 +29,9 @@ public class ServiceUrlReader {
 		Properties lasPropiedades = new Properties();
 		String laRutaDelServicio = elManejadorDeRutas.getServiceConfigPath();
 		
-		lasPropiedades.load(new FileInputStream(laRutaDelServicio));
+		try (FileInputStream elArchivo = new FileInputStream(laRutaDelServicio)) {
+			lasPropiedades.load(elArchivo);
+		}
 
     	String elValorDeLaPropiedad = (String) lasPropiedades.get(laPropiedad);
     	

@@ -2,7 +2,9 @@ package Configuracion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -39,6 +41,17 @@ class ConfigurationRepositoryTest {
 		new RequirementsValidator().checkEnvironment();
 		assertEquals("https://otro/", new ConfigurationRepository().getHubUrl());
 		assertEquals("https://servicio/", new ConfigurationRepository().getServiceUrl());
+	}
+
+	/** Cada lectura de la dirección del servicio cierra el archivo que abre. */
+	@Test
+	void leerLaDireccionDelServicioNoDejaArchivosAbiertos() throws Exception {
+		new RequirementsValidator().checkEnvironment();
+		int antes = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 500; i++) {
+			new ConfigurationRepository().getServiceUrl();
+		}
+		assertTrue(new File("/proc/self/fd").list().length - antes < 100);
 	}
 
 	@Test

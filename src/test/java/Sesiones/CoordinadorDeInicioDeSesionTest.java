@@ -44,6 +44,15 @@ class CoordinadorDeInicioDeSesionTest {
 		assertEquals(EstadoConexion.Desconectado, AppState.getInstance().connectionState);
 	}
 
+	/** Si el hub rechaza la primera conexión y la repetición conecta, la sesión queda iniciada. */
+	@Test
+	void laRepeticionQueConectaIniciaLaSesion() throws Exception {
+		AgenteDePrueba.configure(AgenteDePrueba.SERVICIO);
+		AppState.getInstance().certificadosBorrados = true;
+		AgenteDePrueba.envie("rechace-la-proxima-conexion");
+		assertTrue(new CoordinadorDeInicioDeSesion(null).inicieSesion(false));
+	}
+
 	/**
 	 * Con certificados sobrantes en la tarjeta se abre Borrar certificados: Enter con un PIN corto no
 	 * lo envía a la tarjeta, un PIN incorrecto se rechaza y el correcto borra solo los sobrantes y
