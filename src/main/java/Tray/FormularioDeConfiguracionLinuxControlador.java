@@ -187,6 +187,8 @@ public class FormularioDeConfiguracionLinuxControlador extends Application imple
         } else {
             rbManual.setSelected(true);
             manualEstaSeleccionado = true;
+            // The instance is reused, so a cancelled Automático choice must not stay selected.
+            automaticoEstaSeleccionado = false;
             lbMensajeInformacion.setText("MIBEDEX requiere presionar la opción del menú \"Conectar\" para iniciar sesión.");
         }
         // Only rbAutomatico is observed, so choosing rbManual is noticed when it clears

@@ -80,13 +80,32 @@ class VentanasDeLaBandejaTest {
 
 	@Test
 	void elFormularioDeInicioMuestraElModoGuardado() throws Exception {
-		Path laConfiguracion = Path.of(System.getProperty("user.home"), ".mibedex", "config.properties");
-		Files.createDirectories(laConfiguracion.getParent());
-		Files.writeString(laConfiguracion, "inicioAutomatico=true\n");
-		new FormularioDeConfiguracionLinuxControlador(new OpcionConfigurar());
-		Stage laVentana = VentanasFx.espereLaVentana("Configuración de Agente MIBEDEX");
+		Stage laVentana = abraElFormularioDeInicio(true);
 		assertTrue(VentanasFx.<RadioButton>nodo(laVentana, "rbAutomatico").isSelected());
 		VentanasFx.cierre(laVentana);
+	}
+
+	/** Un Automático cancelado no se guarda al aceptar la siguiente apertura, que muestra Manual. */
+	@Test
+	void elAutomaticoCanceladoNoSeGuardaAlAceptarDespues() throws Exception {
+		Stage laVentana = abraElFormularioDeInicio(false);
+		VentanasFx.enFx(() -> {
+			VentanasFx.<RadioButton>nodo(laVentana, "rbAutomatico").setSelected(true);
+			return null;
+		});
+		AgenteDePrueba.pulse(VentanasFx.nodo(laVentana, "btnCancelar"));
+		new FormularioDeConfiguracionLinuxControlador(new OpcionConfigurar());
+		AgenteDePrueba.pulse(VentanasFx.espereLaVentana("Configuración de Agente MIBEDEX").getScene().lookup(".button"));
+		assertFalse(new OpcionConfigurar().estaAutomaticoSeleccionado());
+	}
+
+	/** Guarda ese modo de inicio y abre el formulario de inicio. */
+	private static Stage abraElFormularioDeInicio(boolean esAutomatico) throws Exception {
+		Path laConfiguracion = Path.of(System.getProperty("user.home"), ".mibedex", "config.properties");
+		Files.createDirectories(laConfiguracion.getParent());
+		Files.writeString(laConfiguracion, "inicioAutomatico=" + esAutomatico + "\n");
+		new FormularioDeConfiguracionLinuxControlador(new OpcionConfigurar());
+		return VentanasFx.espereLaVentana("Configuración de Agente MIBEDEX");
 	}
 
 	@Test
