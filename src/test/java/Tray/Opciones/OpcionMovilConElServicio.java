@@ -1,5 +1,7 @@
 package Tray.Opciones;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
@@ -27,16 +29,18 @@ public abstract class OpcionMovilConElServicio {
 	}
 
 	/**
-	 * Sin token activo abre la opción, elige el primer dispositivo de laLista, espera el mensaje de
-	 * la ventana elResultado, pulsa su Cerrar y devuelve ese mensaje.
+	 * Sin token activo abre la opción, elige el último dispositivo de laLista con la flecha tras un
+	 * clic en el primero, espera el mensaje de la ventana elResultado, que nombra ese dispositivo,
+	 * pulsa su Cerrar y devuelve ese mensaje.
 	 */
-	protected static String elijaElPrimeroYCierre(Runnable abraLaOpcion, String laLista, String elResultado) throws Exception {
+	protected static String elijaElUltimoYCierre(Runnable abraLaOpcion, String laLista, String elResultado) throws Exception {
 		AppState.getInstance().fechaDeExpiracionDelToken = null;
 		abraLaOpcion.run();
 		AgenteDePrueba.confirmeLaPendiente();
-		AgenteDePrueba.elijaElPrimero(AgenteDePrueba.espere(laLista));
+		String elNombre = AgenteDePrueba.elijaElUltimo(AgenteDePrueba.espere(laLista));
 		Stage laVentana = VentanasFx.espereLaVentana(elResultado);
 		String elMensaje = AgenteDePrueba.espereElMensaje(laVentana);
+		assertTrue(elMensaje.contains(elNombre), elMensaje);
 		AgenteDePrueba.pulse(laVentana.getScene().lookup(".button"));
 		return elMensaje;
 	}

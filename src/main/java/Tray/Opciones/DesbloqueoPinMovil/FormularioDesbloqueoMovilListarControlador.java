@@ -39,6 +39,7 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
+import javafx.scene.input.InputEvent;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.paint.Color;
@@ -308,9 +309,9 @@ public class FormularioDesbloqueoMovilListarControlador extends Application impl
 	}
     
     @FXML
-    protected void handleSubmitDispositivoSeleccionado(MouseEvent event){
+    protected void handleSubmitDispositivoSeleccionado(InputEvent event){
 		FilaDispositivoMovil elDispositivoSeleccionado = (FilaDispositivoMovil)tableDispositivos.getSelectionModel().getSelectedItem();
-		// Un clic sin fila seleccionada no habilita el boton
+		// Un clic o una tecla sin fila seleccionada no habilita el boton
 		if(elDispositivoSeleccionado==null){
 			return;
 		}

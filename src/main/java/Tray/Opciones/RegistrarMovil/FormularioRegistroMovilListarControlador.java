@@ -45,6 +45,7 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
+import javafx.scene.input.InputEvent;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.paint.Color;
@@ -325,9 +326,10 @@ public class FormularioRegistroMovilListarControlador extends Application implem
     }
     
     @FXML 
-    protected void handleSubmitDispositivoSeleccionado(MouseEvent event) {
-    	// The selection is null when the click lands outside any row. The stored id and the button
-    	// state then stay as they were.
+    protected void handleSubmitDispositivoSeleccionado(InputEvent event) {
+    	// Runs on a click and on a key released in the table, so a row chosen with the arrow keys is
+    	// kept too. The selection is null when the click lands outside any row. The stored id and the
+    	// button state then stay as they were.
     	FilaDispositivoMovil elDispositivoSeleccionado = (FilaDispositivoMovil) this.tableDispositivos.getSelectionModel().getSelectedItem();
     	if (elDispositivoSeleccionado == null) {
     		return;

@@ -16,6 +16,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import Contenedores.g.FilaDispositivoMovil;
 import Interops.Pkcs11Impl;
 import Notificaciones.Mensajes;
 import Tray.HiloDeConexion;
@@ -29,6 +30,8 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TableView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
@@ -228,15 +231,24 @@ public class AgenteDePrueba {
 		return elTexto;
 	}
 
-	/** En el formulario que lista los dispositivos elige el primero y pulsa Siguiente. */
-	public static void elijaElPrimero(Stage laLista) throws Exception {
-		TableView<?> laTabla = VentanasFx.nodo(laLista, "tableDispositivos");
+	/**
+	 * En el formulario que lista los dispositivos hace clic en el primero, baja con la flecha hasta
+	 * el último, pulsa Siguiente y devuelve el nombre del marcado.
+	 */
+	public static String elijaElUltimo(Stage laLista) throws Exception {
+		TableView<FilaDispositivoMovil> laTabla = VentanasFx.nodo(laLista, "tableDispositivos");
 		assertFalse(laTabla.getItems().isEmpty(), "No hay dispositivos");
 		VentanasFx.enFx(() -> {
 			laTabla.getSelectionModel().select(0);
 			return null;
 		});
 		pulse(laTabla);
+		String elNombre = VentanasFx.enFx(() -> {
+			laTabla.getSelectionModel().selectLast();
+			laTabla.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.DOWN, false, false, false, false));
+			return laTabla.getSelectionModel().getSelectedItem().nombre().get();
+		});
 		pulse(VentanasFx.nodo(laLista, "btnSiguiente"));
+		return elNombre;
 	}
 }

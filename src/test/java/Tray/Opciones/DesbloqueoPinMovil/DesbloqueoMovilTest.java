@@ -10,14 +10,14 @@ import hubclient.AppState;
 
 /**
  * El desbloqueo del PIN móvil contra el servicio de sustitución: autenticación por el hub,
- * lista de dispositivos, desbloqueo del primero y su resultado.
+ * lista de dispositivos, desbloqueo del elegido y su resultado.
  */
 class DesbloqueoMovilTest extends OpcionMovilConElServicio {
 
 	@Test
 	void seAutenticaListaYDesbloqueaElDispositivoElegido() throws Exception {
 		AppState.getInstance().mobileUnlockEnabled = false;
-		String elMensaje = elijaElPrimeroYCierre(() -> new FormularioDesbloqueoMovilCargaDeAutenticacionControlador(true),
+		String elMensaje = elijaElUltimoYCierre(() -> new FormularioDesbloqueoMovilCargaDeAutenticacionControlador(true),
 				"Agente MIBEDEX Desbloqueo de PIN móvil", "Agente MIBEDEX Resultado del desbloqueo de PIN móvil");
 		assertTrue(elMensaje.startsWith("Se desbloqueó el PIN"));
 		assertTrue(AppState.getInstance().mobileUnlockEnabled);
