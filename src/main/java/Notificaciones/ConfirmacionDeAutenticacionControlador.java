@@ -756,7 +756,7 @@ public class ConfirmacionDeAutenticacionControlador extends Application implemen
 	public int obtenerLosIntentosDePinRestantes() {
 
 		Pkcs11Impl pkcs11Impl = new Pkcs11Impl();
-		int slot = (int) AppState.getInstance().timeoutMillis;
+		int slot = AppState.getInstance().cardSlot;
 		intentosRestantes = pkcs11Impl.obtenerInformacionDePinDeUsuario(slot);
 
 		return intentosRestantes;

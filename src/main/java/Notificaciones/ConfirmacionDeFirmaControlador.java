@@ -731,7 +731,7 @@ timeline.play();
      */
     public int obtenerLosIntentosDePinRestantes() {
         Pkcs11Impl pkcs11Impl = new Pkcs11Impl();
-        int slot = (int) AppState.getInstance().timeoutMillis; 
+        int slot = AppState.getInstance().cardSlot; 
         intentosRestantes = pkcs11Impl.obtenerInformacionDePinDeUsuario(slot);
         return intentosRestantes;        
     }    

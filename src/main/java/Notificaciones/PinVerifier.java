@@ -38,7 +38,7 @@ public class PinVerifier {
 		ResultadoDeFirma elResultado = new ResultadoDeFirma();
 		elResultado.IdDelaSolicitud = laSolicitud.IdDeLaSolicitud;
 		elResultado.CodigoDeVerificacion = elCodigoDeVerificacion;
-		int elSlot = (int) AppState.getInstance().timeoutMillis;
+		int elSlot = AppState.getInstance().cardSlot;
 		Pkcs11Impl laTarjeta = new Pkcs11Impl();
 		try {
 			byte[] losDatos = Base64.getDecoder().decode(laSolicitud.DatosAFirmar);

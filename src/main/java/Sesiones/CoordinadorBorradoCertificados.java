@@ -19,7 +19,7 @@ public class CoordinadorBorradoCertificados {
 	static final Logger logger = Logger.getLogger(CoordinadorBorradoCertificados.class);
 
 	public ResultadoAlBorrarLosCertificados borrar(String elPin) {
-		int elSlot = (int) AppState.getInstance().timeoutMillis;
+		int elSlot = AppState.getInstance().cardSlot;
 		Pkcs11Impl laTarjeta = new Pkcs11Impl();
 		try {
 			laTarjeta.borreLosCertificadosSobrantes(elSlot, elPin.toCharArray());

@@ -74,7 +74,7 @@ public class CoordinadorDeInicioDeSesion {
 			Notificador.mostrar(Mensajes.mensajeSinTarjeta());
 			return false;
 		}
-		int elSlot = (int) elEstado.timeoutMillis;
+		int elSlot = elEstado.cardSlot;
 		if (!elEstado.certificadosBorrados && new Pkcs11Impl().cuenteLosCertificadosSobrantes(elSlot) > 0) {
 			new BorrarCertificadosFormController(laVista);
 			return false;
@@ -122,7 +122,7 @@ public class CoordinadorDeInicioDeSesion {
 			if (losSlots.length == 0) {
 				return false;
 			}
-			elEstado.timeoutMillis = losSlots[0];
+			elEstado.cardSlot = losSlots[0];
 			X509Certificate elCertificado = laTarjeta.obtengaElCertificadoDeAutenticacion(losSlots[0]);
 			if (elCertificado == null) {
 				return false;

@@ -204,11 +204,11 @@ public class FormularioDeConfiguracionLinuxControlador extends Application imple
                 if (isNowSelected) {
                     automaticoEstaSeleccionado = isNowSelected;
                     lbMensajeInformacion.setText("MIBEDEX inicia sesión automáticamente al detectar una tarjeta insertada en el lector.");
-                    AppState.getInstance().selectedReader = TipoDeInicio.Automatico;
+                    AppState.getInstance().startMode = TipoDeInicio.Automatico;
                 } else {
                     manualEstaSeleccionado = isNowSelected;
                     lbMensajeInformacion.setText("MIBEDEX requiere presionar la opción del menú \"Conectar\" para iniciar sesión.");
-                    AppState.getInstance().selectedReader = TipoDeInicio.Manual;
+                    AppState.getInstance().startMode = TipoDeInicio.Manual;
                 }
             }
         });
@@ -244,9 +244,9 @@ public class FormularioDeConfiguracionLinuxControlador extends Application imple
             // Undoes what the radio listener already wrote to AppState, restoring the saved
             // setting.
             if (EstaAuntomaticoSeleccionado()) {
-                AppState.getInstance().selectedReader = TipoDeInicio.Automatico;
+                AppState.getInstance().startMode = TipoDeInicio.Automatico;
             } else {
-                AppState.getInstance().selectedReader = TipoDeInicio.Manual;
+                AppState.getInstance().startMode = TipoDeInicio.Manual;
             }
             //Para cerrar la ventana
             ((Node) (event.getSource())).getScene().getWindow().hide();
@@ -292,13 +292,13 @@ public class FormularioDeConfiguracionLinuxControlador extends Application imple
     }
 
     /**
-     * Makes selectedReader match the value just saved by guardarLaConfiguracion.
+     * Makes startMode match the value just saved by guardarLaConfiguracion.
      */
     public void actualizarElMenu() {
         if (!automaticoEstaSeleccionado) {
-            AppState.getInstance().selectedReader = TipoDeInicio.Manual;
+            AppState.getInstance().startMode = TipoDeInicio.Manual;
         } else {
-            AppState.getInstance().selectedReader = TipoDeInicio.Automatico;
+            AppState.getInstance().startMode = TipoDeInicio.Automatico;
         }
     }
 

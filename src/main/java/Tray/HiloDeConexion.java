@@ -22,6 +22,6 @@ public class HiloDeConexion extends Thread {
 	@Override
 	public void run() {
 		AppState.getInstance().conexionDetenida = false;
-		new CoordinadorDeInicioDeSesion(laVista).inicieSesion(AppState.getInstance().selectedReader == TipoDeInicio.Automatico);
+		new CoordinadorDeInicioDeSesion(laVista).inicieSesion(AppState.getInstance().startMode == TipoDeInicio.Automatico);
 	}
 }

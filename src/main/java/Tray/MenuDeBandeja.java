@@ -88,7 +88,7 @@ public class MenuDeBandeja implements ClientView {
 		MenuDeBandeja laBandeja = Instancia();
 		EventQueue.invokeAndWait(laBandeja::AgregueElIcono);
 		boolean esAutomatico = new OpcionConfigurar().estaAutomaticoSeleccionado();
-		AppState.getInstance().selectedReader = esAutomatico ? TipoDeInicio.Automatico : TipoDeInicio.Manual;
+		AppState.getInstance().startMode = esAutomatico ? TipoDeInicio.Automatico : TipoDeInicio.Manual;
 		if (esAutomatico) {
 			new HiloDeConexion(laBandeja).start();
 		}

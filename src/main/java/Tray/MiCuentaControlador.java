@@ -205,12 +205,12 @@ public class MiCuentaControlador extends Application implements Runnable {
     }
 
     /**
-     * selectedReader must not be null here, or getValor() throws and load() fails.
+     * startMode must not be null here, or getValor() throws and load() fails.
      */
     private void AgregueElTexto() {
         lbNombre.setText(AppState.getInstance().userName);
         lbIdentificacion.setText(AppState.getInstance().userId);
-        lbTipoDeInicio.setText(obtenerTipoDeInicio(AppState.getInstance().selectedReader.getValor()));
+        lbTipoDeInicio.setText(obtenerTipoDeInicio(AppState.getInstance().startMode.getValor()));
 
     }
 

@@ -25,12 +25,12 @@ public class AppState {
     public EstadoConexion connectionState = EstadoConexion.Desconectado;
     public String token;
        
-    public long timeoutMillis;
+    public int cardSlot;
         
     public String sessionId;
     public ErrorInfo lastError;
     
-    public TipoDeInicio selectedReader;
+    public TipoDeInicio startMode;
     public CardInfo cardInfo;
     public boolean needsRestart;
     public String userName;
@@ -94,7 +94,6 @@ public class AppState {
      * lastActivityMillis starts at -1, not 0.
      */
     private AppState(){
-    	SignatureStatus previousStatus = this.signatureStatus;
     	this.signatureStatus = SignatureStatus.Correcto; 	
     	this.executionPath = resolveExecutionPath();
     	this.equipmentInfo = new InformacionDelEquipo();

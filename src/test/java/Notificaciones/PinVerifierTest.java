@@ -29,12 +29,12 @@ class PinVerifierTest {
 
 	@BeforeAll
 	static void useElSlotDeLaTarjeta() {
-		AppState.getInstance().timeoutMillis = LA_TARJETA.obtengaLosSlotsConTarjeta()[0];
+		AppState.getInstance().cardSlot = LA_TARJETA.obtengaLosSlotsConTarjeta()[0];
 	}
 
 	@Test
 	void firmaConLaLlaveQueCorrespondeAlTipoDeSolicitud() throws Exception {
-		int elSlot = (int) AppState.getInstance().timeoutMillis;
+		int elSlot = AppState.getInstance().cardSlot;
 		assertTrue(verifique(firme(SignatureType.XADESAUTENTICACION, "1234"), LA_TARJETA.obtengaElCertificadoDeAutenticacion(elSlot)));
 		assertTrue(verifique(firme(SignatureType.PADES, "1234"), LA_TARJETA.obtengaElCertificadoDeFirma(elSlot)));
 	}

@@ -68,7 +68,7 @@ class CoordinadorDeInicioDeSesionTest {
 		AppState.getInstance().certificadosBorrados = false;
 
 		assertFalse(new CoordinadorDeInicioDeSesion(null).inicieSesion(false));
-		assertEquals(elSlot, (int) AppState.getInstance().timeoutMillis);
+		assertEquals(elSlot, AppState.getInstance().cardSlot);
 		assertEquals("JUAN PEREZ PEREZ", AppState.getInstance().userName);
 		assertEquals("CPF-01-0101-0101", AppState.getInstance().userId);
 

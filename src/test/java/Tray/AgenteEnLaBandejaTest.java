@@ -112,7 +112,7 @@ class AgenteEnLaBandejaTest {
 	void elInicioAutomaticoSeGuardaYConecta() throws Exception {
 		acepteElInicioAutomatico();
 		assertTrue(new OpcionConfigurar().estaAutomaticoSeleccionado());
-		assertEquals(TipoDeInicio.Automatico, AppState.getInstance().selectedReader);
+		assertEquals(TipoDeInicio.Automatico, AppState.getInstance().startMode);
 		AgenteDePrueba.espere(() -> AppState.getInstance().connectionState, e -> e == EstadoConexion.Conectado);
 	}
 

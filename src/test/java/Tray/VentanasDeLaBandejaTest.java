@@ -58,7 +58,7 @@ class VentanasDeLaBandejaTest {
 		AppState elEstado = AppState.getInstance();
 		elEstado.userName = "JUAN PEREZ PEREZ";
 		elEstado.userId = "CPF-01-0101-0101";
-		elEstado.selectedReader = TipoDeInicio.Manual;
+		elEstado.startMode = TipoDeInicio.Manual;
 		new MiCuentaControlador(new MenuItem("Mi Cuenta"));
 		Stage laVentana = VentanasFx.espereLaVentana("Mi Cuenta de Agente MIBEDEX");
 		assertEquals("JUAN PEREZ PEREZ", VentanasFx.<Label>nodo(laVentana, "lbNombre").getText());

@@ -240,7 +240,7 @@ public class BorrarCertificadosFormController extends Application implements Run
             // window closes, and only then does the start coordinator run.
             default:       
                 hubclient.AppState.getInstance().certificadosBorrados = elResultado.CertificadosBorrados();
-                hubclient.AppState.getInstance().timeoutMillis  = -1;
+                hubclient.AppState.getInstance().cardSlot  = -1;
                 CierreLaVentana();
                 CoordinadorDeInicioDeSesion elCoordinadorDeInicio = new CoordinadorDeInicioDeSesion(IVista);
                 elCoordinadorDeInicio.inicieSesion(false);
