@@ -11,7 +11,7 @@ public class CoordinadorDeCierreDeSesion {
 	public void cierreLaSesion(String elToken) {
 		AppState elEstado = AppState.getInstance();
 		elEstado.conexionDetenida = true;
-		HubClient.onStart().onStop();
+		HubClient.getInstance().disconnect();
 		if (elToken != null && elToken.equals(elEstado.token)) {
 			elEstado.token = null;
 			elEstado.fechaDeExpiracionDelToken = null;

@@ -83,10 +83,10 @@ public class CoordinadorDeInicioDeSesion {
 			Notificador.mostrar(Mensajes.mensajeInicioDeSesionFallido());
 			return false;
 		}
-		HubClient elHub = HubClient.onStart();
+		HubClient elHub = HubClient.getInstance();
 		elHub.setView(laVista);
 		laVista.onStart();
-		boolean seConecto = elHub.onReady();
+		boolean seConecto = elHub.connect();
 		if (seConecto) {
 			laVista.onReady();
 		}

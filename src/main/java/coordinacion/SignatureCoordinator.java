@@ -29,10 +29,10 @@ public class SignatureCoordinator {
 	}
 
 	public void notifyResult(ResultadoDeFirma elResultado) {
-		HubClient.onStart().reportSignResult(elResultado);
+		HubClient.getInstance().reportSignResult(elResultado);
 	}
 
 	public void notifyTimeExpired(Solicitud laSolicitud, String elCodigoDeVerificacion) {
-		HubClient.onStart().reportSignTimeout(laSolicitud, elCodigoDeVerificacion);
+		HubClient.getInstance().reportSignTimeout(laSolicitud, elCodigoDeVerificacion);
 	}
 }

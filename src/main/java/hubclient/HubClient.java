@@ -48,9 +48,9 @@ public class HubClient implements StateChangedCallback {
 	static final Logger logger = Logger.getLogger(HubClient.class); 
 	
 	/**
-	 * Only returns the lazily created instance; connecting happens in onReady.
+	 * Only returns the lazily created instance; connecting happens in connect.
 	 */
-	public static HubClient onStart(){
+	public static HubClient getInstance(){
 		
 		if (instance == null) {
 			instance = new HubClient();
@@ -71,10 +71,10 @@ public class HubClient implements StateChangedCallback {
 	 * Builds a new connection on every call and registers all handlers before start. Returns true
 	 * only if start, or its single retry, finishes within 30 seconds.
 	 */
-	public boolean onReady(){
+	public boolean connect(){
 		   ConfigurationRepository elRepositorio = new ConfigurationRepository();
 		   this.disconnectInfo = new TipoDeDesconexion();
-		   boolean SeConecto = false;
+		   boolean seConecto = false;
 		   
 		   try{
 			   hubConnection = new HubConnection(elRepositorio.getHubUrl(), true);
@@ -128,11 +128,11 @@ public class HubClient implements StateChangedCallback {
 		  
 			   hubConnection.start(new ServerSentEventsTransport(new com.github.signalr4j.client.Logger() {
 	                @Override
-	                public void log(String arg0, LogLevel arg1) {
-	                	System.out.println(arg0);
+	                public void log(String elMensaje, LogLevel elNivel) {
+	                	System.out.println(elMensaje);
 	                }
 	            })).get(30, TimeUnit.SECONDS);
-			   SeConecto = true;
+			   seConecto = true;
 			   this.reconnectAttempts = 0;
 			   
 		   }catch (UrlNotFoundException ex) {
@@ -142,8 +142,8 @@ public class HubClient implements StateChangedCallback {
 				   // If that retry fails, the inner call finds reconnectAttempts at 1, resets it
 				   // and notifies the view once; the outer call then sees 0 and stays silent. A
 				   // retry that connects also resets it.
-				   if(this.onDisconnected()){
-					   SeConecto = this.onReconnecting();
+				   if(this.requirementsAreValid()){
+					   seConecto = this.retryConnect();
 					   
 					   if(this.reconnectAttempts == 1){
 						   this.reconnectAttempts = 0;
@@ -154,16 +154,16 @@ public class HubClient implements StateChangedCallback {
 				   }
 		   }
 		   
-		   return SeConecto;
+		   return seConecto;
 	}
 		
 	/**
 	 * reconnectAttempts limits this to a single retry. True only if the retry connected.
 	 */
-	private boolean onReconnecting(){
+	private boolean retryConnect(){
 		if(this.reconnectAttempts < 1){			
 			this.reconnectAttempts++;
-			return this.onReady();
+			return this.connect();
 		}		
 		return false;
 	}
@@ -172,7 +172,7 @@ public class HubClient implements StateChangedCallback {
 	 * True means every requirement passed and a retry makes sense. Otherwise the view gets the
 	 * error list. A Throwable from the validation also blocks the retry.
 	 */
-	private boolean onDisconnected(){
+	private boolean requirementsAreValid(){
 		boolean elResultado = true;
 		
 		 RequirementsValidator elValidador = new RequirementsValidator();
@@ -181,7 +181,7 @@ public class HubClient implements StateChangedCallback {
        
 		   ArrayList<ValidationResult> losErrores = elValidador.collectRequirements();
 		
-		   if(this.showRequirementErrors(losErrores)){
+		   if(this.hasFailures(losErrores)){
 			   elResultado = false;
 			   this.view.showRequirementErrors(losErrores);
 		   }
@@ -197,12 +197,12 @@ public class HubClient implements StateChangedCallback {
 	}
 	
 	/**
-	 * Shows nothing. Returns true if any result failed, and false for an empty list.
+	 * Returns true if any result failed, and false for an empty list.
 	 */
-	private boolean showRequirementErrors(ArrayList<ValidationResult> elResultado){
+	private boolean hasFailures(ArrayList<ValidationResult> losResultados){
 		 boolean existenErrores = false;
 		 
-		 for (ValidationResult resultado : elResultado) {
+		 for (ValidationResult resultado : losResultados) {
 			if(!resultado.passed){
 				existenErrores = true;
 				break;
@@ -218,7 +218,7 @@ public class HubClient implements StateChangedCallback {
 	 * Does nothing unless the last reported state is Conectado. The connection is stopped even
 	 * when the disconnect report fails or takes longer than 5 seconds.
 	 */
-	public void onStop(){	
+	public void disconnect(){	
 		 if(this.connectionState == EstadoConexion.Conectado){
 
 			 try {
@@ -228,8 +228,7 @@ public class HubClient implements StateChangedCallback {
 			 } finally {
 				 hubConnection.stop();
 
-				 Runtime run = Runtime.getRuntime();
-				 run.gc();
+				 Runtime.getRuntime().gc();
 			 }
 			 		 
 		 }
@@ -314,13 +313,13 @@ public class HubClient implements StateChangedCallback {
 	}
 	
 	/**
-	 * The reason and message are set before onStop, so the Disconnected callback carries them.
+	 * The reason and message are set before disconnect, so the Disconnected callback carries them.
 	 */
 	private void onSessionTaken(){
 		this.disconnectInfo.setTipoDeDesconexion(DisconnectionType.DESCONEXION_POR_NUEVO_INICIO.getValue());
 		String elMensaje = this.view.getNewSessionMessage();
 		this.disconnectInfo.setMensajeDesconexion(elMensaje);
-        onStop();
+        disconnect();
 	}
 	
 	private void onInactivityLogout(){
@@ -328,7 +327,7 @@ public class HubClient implements StateChangedCallback {
 		this.disconnectInfo.setTipoDeDesconexion(DisconnectionType.DESCONEXION_POR_INACTIVIDAD.getValue());
 		String elMensaje = this.view.getInactivityMessage();
 		this.disconnectInfo.setMensajeDesconexion(elMensaje);
-        onStop();
+        disconnect();
 	}
 	
 	/**

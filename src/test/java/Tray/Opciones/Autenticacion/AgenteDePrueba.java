@@ -88,7 +88,7 @@ public class AgenteDePrueba {
 		if (AppState.getInstance().connectionState == EstadoConexion.Conectado) {
 			VentanasFx.cierreTodo();
 			int desde = VentanasFx.LAS_MOSTRADAS.size();
-			HubClient.onStart().onStop();
+			HubClient.getInstance().disconnect();
 			espereElGlobo(Mensajes.mensajeSesionCerrada(), desde);
 		}
 		AppState.getInstance().connectionState = EstadoConexion.Desconectado;
