@@ -207,7 +207,7 @@ public class ConfirmacionDeAutenticacionControlador extends Application implemen
 
 		// The loaded root replaces the injected flowPane and is added to the Group below the
 		// banner.
-		flowPane = (FlowPane) loader.load();
+		flowPane = loader.load();
 		flowPane.setStyle("-fx-border-color: #FFFFFF;");
 
 		URL hojaDeEstilo = getClass().getClassLoader().getResource("Recursos/multiplataforma.css");

@@ -152,7 +152,7 @@ public class ConfirmacionDeFirmaControlador extends Application implements Runna
     @Override
     public void run() {
         // Especificar el entrypoint de JavaFX
-       final JFXPanel fxPanel = new JFXPanel();
+       new JFXPanel();
        Platform.runLater(new Runnable(){
            @Override
             public void run() {

@@ -84,7 +84,7 @@ public class AyudaControlador extends Application implements Runnable {
     @Override
     public void run() {
         // Creating a JFXPanel starts the JavaFX toolkit so that runLater can run.
-        final JFXPanel fxPanel = new JFXPanel();        
+        new JFXPanel();        
         Platform.runLater(new Runnable() {
             @Override
             public void run() {

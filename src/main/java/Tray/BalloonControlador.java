@@ -54,7 +54,7 @@ public class BalloonControlador extends Application implements Runnable {
     
     @Override
     public void run() {
-        final JFXPanel fxPanel = new JFXPanel();        
+        new JFXPanel();        
         final Scene[] laEscenaDelGlobo = new Scene[1];
         Platform.runLater(new Runnable() {
             @Override
@@ -132,6 +132,6 @@ public class BalloonControlador extends Application implements Runnable {
     }
     
     public static void main(String[] args) {
-        BalloonControlador balloon = new BalloonControlador("mensaje");
+        new BalloonControlador("mensaje");
     }
 }

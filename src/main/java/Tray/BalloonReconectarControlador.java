@@ -77,7 +77,7 @@ public class BalloonReconectarControlador extends Application implements Runnabl
     {
         // Creating a JFXPanel starts the JavaFX toolkit without Application.launch, so the
         // runLater calls below have an FX thread to run on.
-        JFXPanel fxPanel = new JFXPanel();
+        new JFXPanel();
         final Scene[] laEscenaDelGlobo = new Scene[1];
         Platform.runLater(new Runnable() 
         {
@@ -139,7 +139,7 @@ public class BalloonReconectarControlador extends Application implements Runnabl
         // runs.
         loader.setController(this);
         loader.setLocation(this.getClass().getClassLoader().getResource("Recursos/BalloonReconectarFx.fxml"));
-        flowPane = (FlowPane)loader.load();        
+        flowPane = loader.load();        
         flowPane.setStyle("-fx-border-color: #FFFFFF;");
         URL hojaDeEstilo = this.getClass().getClassLoader().getResource("Recursos/multiplataforma.css");
         scene.getStylesheets().add(hojaDeEstilo.toExternalForm());

@@ -212,7 +212,7 @@ public class FormularioAcercaDeControlador extends Application implements Runnab
      * Platform.runLater throws IllegalStateException. The panel is never shown.
      */
     public void run() {
-        final JFXPanel ventanaJavaFx = new JFXPanel();
+        new JFXPanel();
         // The Stage is created and shown on the JavaFX application thread.
         javafx.application.Platform.runLater(new Runnable() {
             public void run() {

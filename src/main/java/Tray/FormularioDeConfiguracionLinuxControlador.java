@@ -89,7 +89,7 @@ public class FormularioDeConfiguracionLinuxControlador extends Application imple
      * the JavaFX thread.
      */
     public void run() {
-        final JFXPanel ventanaJavaFx = new JFXPanel();
+        new JFXPanel();
         javafx.application.Platform.runLater(new Runnable() {
             public void run() {
                 try {

@@ -192,7 +192,7 @@ public class MiCuentaControlador extends Application implements Runnable {
 
     public void run() {
         // Constructing a JFXPanel starts the JavaFX toolkit, which Platform.runLater needs.
-        final JFXPanel ventanaJavaFx = new JFXPanel();
+        new JFXPanel();
         javafx.application.Platform.runLater(new Runnable() {
             public void run() {
                 try {

@@ -88,7 +88,7 @@ public class BorrarCertificadosFormController extends Application implements Run
     public void run() {
         // Creating a JFXPanel starts the JavaFX toolkit, which Platform.runLater needs. The panel
         // itself is not used.
-        final JFXPanel fxPanel = new JFXPanel();
+        new JFXPanel();
         Platform.runLater(new Runnable() {
             @Override
             public void run() {

@@ -113,7 +113,7 @@ public class FormularioDesbloqueoMovilListarControlador extends Application impl
         // result.
         loader.setController(this);
         loader.setLocation(this.getClass().getClassLoader().getResource("Recursos/Opciones/DesbloqueoPinMovil/FormularioDesbloqueoMovilListarFx.fxml"));
-		flowPane = (FlowPane) loader.load();
+		flowPane = loader.load();
 		flowPane.setStyle("-fx-border-color: #334261;");
 		flowPane.setAccessibleText("texto de prueba");
         

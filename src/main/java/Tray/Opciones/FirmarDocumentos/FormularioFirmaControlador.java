@@ -452,7 +452,7 @@ public  class FormularioFirmaControlador extends Application implements Runnable
 				{
 					// A valid file opens the data-loading form and hides this one. The selected
 					// path and name travel in the constructor arguments.
-					FormularioFirmaCargaDeDatosControlador elFormulario = new FormularioFirmaCargaDeDatosControlador(FormularioFirmaControlador.laRutaDelArchivo, FormularioFirmaControlador.elNombreDelDocumento, FormularioFirmaControlador.elTamanoMaximo);
+					new FormularioFirmaCargaDeDatosControlador(FormularioFirmaControlador.laRutaDelArchivo, FormularioFirmaControlador.elNombreDelDocumento, FormularioFirmaControlador.elTamanoMaximo);
 					((Node)(event.getSource())).getScene().getWindow().hide();
 				}		
 			}	        
@@ -514,7 +514,7 @@ public  class FormularioFirmaControlador extends Application implements Runnable
     		{
     			laRazon = cmbRazon.getSelectionModel().getSelectedItem();
     		}    		
-    		FormularioFirmaCargaDeFirmaControlador elFormulario = new FormularioFirmaCargaDeFirmaControlador(FormularioFirmaControlador.elTipoDeFirma, FormularioFirmaControlador.laRutaDelArchivo, FormularioFirmaControlador.laExtensionDelArchivo, laRazon, FormularioFirmaControlador.elNombreDelDocumento);
+    		new FormularioFirmaCargaDeFirmaControlador(FormularioFirmaControlador.elTipoDeFirma, FormularioFirmaControlador.laRutaDelArchivo, FormularioFirmaControlador.laExtensionDelArchivo, laRazon, FormularioFirmaControlador.elNombreDelDocumento);
     	}
     	catch(Exception e) 
     	{
@@ -542,7 +542,7 @@ public  class FormularioFirmaControlador extends Application implements Runnable
 	public void run() 
 	{
 		// Crear el panel inicializa el toolkit de JavaFX
-		JFXPanel fxPanel = new JFXPanel();
+		new JFXPanel();
 		// start() must run on the FX thread. Each call gets a new Stage, while the controller
 		// object stays the same.
 		Platform.runLater(new Runnable() 

@@ -349,10 +349,10 @@ public class FormularioRegistroMovilListarControlador extends Application implem
 	    	ValidadorDeToken elValidadorDeToken = new ValidadorDeToken();
 	    	boolean elTokenEstaActivo = elValidadorDeToken.estaActivo();
 	    	if (elTokenEstaActivo) {
-		    	FormularioRegistroMovilCargaDeDocumentoControlador elControlador = new FormularioRegistroMovilCargaDeDocumentoControlador(FormularioRegistroMovilListarControlador.elIdDispositivoMovil);
+		    	new FormularioRegistroMovilCargaDeDocumentoControlador(FormularioRegistroMovilListarControlador.elIdDispositivoMovil);
 	    	}
 	    	else {
-	    		FormularioRegistroMovilCargaDeAutenticacionControlador elControlador = new FormularioRegistroMovilCargaDeAutenticacionControlador(true);
+	    		new FormularioRegistroMovilCargaDeAutenticacionControlador(true);
 	    	}
 	    	
 	    	((Node) event.getSource()).getScene().getWindow().hide();

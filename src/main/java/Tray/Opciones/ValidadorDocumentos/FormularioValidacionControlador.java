@@ -153,7 +153,7 @@ public class FormularioValidacionControlador extends Application implements Runn
 		loader.setController(this);
 		loader.setLocation(getClass().getClassLoader().getResource("Recursos/Opciones/ValidadorDocumentos/FormularioValidacionFx.fxml"));
 		// load() injects the @FXML fields and then calls initialize().
-		flowPane = (FlowPane) loader.load();
+		flowPane = loader.load();
 		flowPane.setStyle("-fx-border-color: #334261;");
 		flowPane.setAccessibleText("texto de prueba");
 				

@@ -36,7 +36,7 @@ public class PanelDatosDocumento {
 		FXMLLoader loader = new FXMLLoader();
 		loader.setController(this);
 		loader.setLocation(this.getClass().getClassLoader().getResource("Recursos/Opciones/ValidadorDocumentos/Paneles/PanelDatosDocumentoFx.fxml"));
-		flowPane = (FlowPane) loader.load();
+		flowPane = loader.load();
 		
 		/* Muestra el cuadro y el Nombre del Documento */
 		flowPane.setStyle("-fx-border-color: black;");

@@ -47,7 +47,7 @@ public class PanelDatosDocumentoConAdvertencia {
 		FXMLLoader loader = new FXMLLoader();
 		loader.setController(this);
 		loader.setLocation(this.getClass().getClassLoader().getResource("Recursos/Opciones/ValidadorDocumentos/Paneles/PanelDatosDocumentoConAdvertenciaFx.fxml"));
-		flowPane = (FlowPane) loader.load();
+		flowPane = loader.load();
 		
 		/* Muestra el cuadro y el Nombre del Documento */
 		flowPane.setStyle("-fx-border-color: black;");

@@ -30,7 +30,7 @@ public class PanelErrorAlValidar {
 		FXMLLoader loader = new FXMLLoader();
 		loader.setController(this);
 		loader.setLocation(this.getClass().getClassLoader().getResource("Recursos/Opciones/ValidadorDocumentos/Paneles/PanelErrorAlValidarFx.fxml"));
-		flowPane = (FlowPane) loader.load();
+		flowPane = loader.load();
 
 		/* Muestra el cuadro del panel */
 		flowPane.setStyle("-fx-border-color: black;");

@@ -42,7 +42,7 @@ public class PanelFirmantes{
 		FXMLLoader loader = new FXMLLoader();
 		loader.setController(this);
 		loader.setLocation(this.getClass().getClassLoader().getResource("Recursos/Opciones/ValidadorDocumentos/Paneles/PanelFirmantesFx.fxml"));
-		flowPane = (FlowPane) loader.load();
+		flowPane = loader.load();
 		
 		/* Muestra el cuadro con las firmas */
 		flowPane.setStyle("-fx-border-color: black;");

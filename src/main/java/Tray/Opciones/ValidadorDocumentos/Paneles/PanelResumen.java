@@ -46,7 +46,7 @@ public class PanelResumen {
 		FXMLLoader loader = new FXMLLoader();
 		loader.setController(this);
 		loader.setLocation(this.getClass().getClassLoader().getResource("Recursos/Opciones/ValidadorDocumentos/Paneles/PanelResumenFx.fxml"));
-		flowPane = (FlowPane) loader.load();
+		flowPane = loader.load();
 
 		final String elEstiloDelTooltip = "-fx-background-color: #F4F4F4;-fx-text-fill: black;-fx-font-size: 14px;";
 
