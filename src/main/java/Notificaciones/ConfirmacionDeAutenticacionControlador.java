@@ -257,8 +257,8 @@ public class ConfirmacionDeAutenticacionControlador extends Application implemen
 			}
 
 			@Override
-			public void handle(MouseEvent arg0) {
-				dragWindow(arg0);
+			public void handle(MouseEvent event) {
+				dragWindow(event);
 			}
 		});
 		root.setOnMouseDragged(new EventHandler<MouseEvent>() {
@@ -270,8 +270,8 @@ public class ConfirmacionDeAutenticacionControlador extends Application implemen
 			}
 
 			@Override
-			public void handle(MouseEvent arg0) {
-				dragWindow(arg0);
+			public void handle(MouseEvent event) {
+				dragWindow(event);
 			}
 		});
 
@@ -486,8 +486,8 @@ public class ConfirmacionDeAutenticacionControlador extends Application implemen
 			}
 
 			@Override
-			public void handle(ActionEvent arg0) {
-				updateCountdown(arg0);
+			public void handle(ActionEvent event) {
+				updateCountdown(event);
 			}
 		}));
 

@@ -40,10 +40,10 @@ public class BalloonReconectarControlador extends Application implements Runnabl
     
     private static ClientView laVista;
 
-    public BalloonReconectarControlador(String mensaje, ClientView vi)
+    public BalloonReconectarControlador(String mensaje, ClientView laVista)
     {
         BalloonReconectarControlador.mensajeCliente = mensaje;
-        BalloonReconectarControlador.laVista=vi;
+        BalloonReconectarControlador.laVista=laVista;
         //almacena la instancia de la clase
         if(laInstancia==null)
         {

@@ -344,7 +344,7 @@ public class ConsolaControlador extends Application implements Runnable {
     @SuppressWarnings("unused")
     protected void handleSubmitButtonFirmar(MouseEvent event) {
         try {
-            MuestreElFormulacionDeFirma();
+            MuestreElFormularioDeFirma();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -355,7 +355,7 @@ public class ConsolaControlador extends Application implements Runnable {
      * connected and the token is inactive, it starts the login. It records FIRMA first so that
      * AbraLaOpcionSeleccionadaPorAutenticacion can open this form after login.
      */
-    public void MuestreElFormulacionDeFirma() {
+    public void MuestreElFormularioDeFirma() {
         if (AppState.getInstance().signingEnabled) {
             DeshabiliteLaOpcionDeFirma();
             boolean tieneQueAutenticarse = DebeAutenticarse();

@@ -63,7 +63,7 @@ public class FormularioDeConfiguracionLinuxControlador extends Application imple
     }
 
     /**
-     * EstaAuntomaticoSeleccionado and guardarLaConfiguracion read only the option that matches
+     * EstaAutomaticoSeleccionado and guardarLaConfiguracion read only the option that matches
      * EsLinux. The other option stays null if its constructor was never called.
      */
     public FormularioDeConfiguracionLinuxControlador(OpcionConfigurar opcionConfigurar) {
@@ -180,7 +180,7 @@ public class FormularioDeConfiguracionLinuxControlador extends Application imple
      * not write AppState.
      */
     public void initialize() {
-        if (EstaAuntomaticoSeleccionado()) {
+        if (EstaAutomaticoSeleccionado()) {
             rbAutomatico.setSelected(true);
             automaticoEstaSeleccionado = true;
             lbMensajeInformacion.setText("MIBEDEX inicia sesión automáticamente al detectar una tarjeta insertada en el lector.");
@@ -218,14 +218,14 @@ public class FormularioDeConfiguracionLinuxControlador extends Application imple
      * Reads the saved setting from the option of the latest opening's platform, not from the radio
      * buttons.
      */
-    private boolean EstaAuntomaticoSeleccionado() {
-        boolean EstaAuntomaticoSeleccionado;
+    private boolean EstaAutomaticoSeleccionado() {
+        boolean estaSeleccionado;
         if (laInstancia.EsLinux) {
-            EstaAuntomaticoSeleccionado = laOpcionConfigurarLinux.estaAutomaticoSeleccionado();
+            estaSeleccionado = laOpcionConfigurarLinux.estaAutomaticoSeleccionado();
         } else {
-            EstaAuntomaticoSeleccionado = laOpcionConfigurar.estaAutomaticoSeleccionado();
+            estaSeleccionado = laOpcionConfigurar.estaAutomaticoSeleccionado();
         }
-        return EstaAuntomaticoSeleccionado;
+        return estaSeleccionado;
     }
 
     @FXML
@@ -243,7 +243,7 @@ public class FormularioDeConfiguracionLinuxControlador extends Application imple
             }
             // Undoes what the radio listener already wrote to AppState, restoring the saved
             // setting.
-            if (EstaAuntomaticoSeleccionado()) {
+            if (EstaAutomaticoSeleccionado()) {
                 AppState.getInstance().startMode = TipoDeInicio.Automatico;
             } else {
                 AppState.getInstance().startMode = TipoDeInicio.Manual;
@@ -266,7 +266,7 @@ public class FormularioDeConfiguracionLinuxControlador extends Application imple
             synchronized (laInstancia) {
                 laInstancia.notify();
                 guardarLaConfiguracion();
-                actualizarElMenu();
+                actualizarElTipoDeInicio();
                 conectarDesdeConfiguracion();
             }
             if (AppState.getInstance().connectionState.getValor() == EstadoConexion.Desconectado.getValor()) {
@@ -294,7 +294,7 @@ public class FormularioDeConfiguracionLinuxControlador extends Application imple
     /**
      * Makes startMode match the value just saved by guardarLaConfiguracion.
      */
-    public void actualizarElMenu() {
+    public void actualizarElTipoDeInicio() {
         if (!automaticoEstaSeleccionado) {
             AppState.getInstance().startMode = TipoDeInicio.Manual;
         } else {

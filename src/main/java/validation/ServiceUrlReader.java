@@ -27,9 +27,9 @@ public class ServiceUrlReader {
 	private String readProperty(String laPropiedad) throws Exception{
 		PathHandler elManejadorDeRutas = new PathHandler();
 		Properties lasPropiedades = new Properties();
-		String laRutaDelServicio = elManejadorDeRutas.getServiceConfigPath();
+		String laRutaDelArchivo = elManejadorDeRutas.getServiceConfigPath();
 		
-		try (FileInputStream elArchivo = new FileInputStream(laRutaDelServicio)) {
+		try (FileInputStream elArchivo = new FileInputStream(laRutaDelArchivo)) {
 			lasPropiedades.load(elArchivo);
 		}
 

@@ -61,7 +61,7 @@ public class BorrarCertificadosFormController extends Application implements Run
     
 
     public static Stage stage;
-    private static ClientView IVista;   
+    private static ClientView laVista;   
     
     public static BorrarCertificadosFormController laInstancia;
     
@@ -78,7 +78,7 @@ public class BorrarCertificadosFormController extends Application implements Run
         // Only the first call stores the view. Later calls reuse the instance and the first view,
         // and still open a new window.
         if(laInstancia == null) {
-            IVista = laVista;
+            BorrarCertificadosFormController.laVista = laVista;
             laInstancia = new BorrarCertificadosFormController();            
         }
         laInstancia.run();
@@ -242,7 +242,7 @@ public class BorrarCertificadosFormController extends Application implements Run
                 hubclient.AppState.getInstance().certificadosBorrados = elResultado.CertificadosBorrados();
                 hubclient.AppState.getInstance().cardSlot  = -1;
                 CierreLaVentana();
-                CoordinadorDeInicioDeSesion elCoordinadorDeInicio = new CoordinadorDeInicioDeSesion(IVista);
+                CoordinadorDeInicioDeSesion elCoordinadorDeInicio = new CoordinadorDeInicioDeSesion(laVista);
                 elCoordinadorDeInicio.inicieSesion(false);
                 break;
         }
