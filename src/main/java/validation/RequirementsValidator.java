@@ -313,7 +313,7 @@ public class RequirementsValidator {
             urlConn.setSSLSocketFactory(elContextoSSL.getSocketFactory());
             urlConn.connect();
             
-            if (urlConn.getResponseCode()==403)
+            if (urlConn.getResponseCode()==HttpsURLConnection.HTTP_FORBIDDEN)
             {
             	elResultado.passed = true;
             	elResultado.message = "No hay conexión con el servicio de Firma Digital.";
