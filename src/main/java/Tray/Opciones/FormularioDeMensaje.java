@@ -1,6 +1,6 @@
 package Tray.Opciones;
 
-import Contenedores.g.a.RespuestaListarDispositivos;
+import Contenedores.movil.RespuestaListarDispositivos;
 import Contenedores.movil.RespuestaMovil;
 
 import Sesiones.CoordinadorDeAutenticacion;

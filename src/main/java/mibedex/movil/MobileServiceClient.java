@@ -1,6 +1,6 @@
 package mibedex.movil;
 
-import Contenedores.g.a.RespuestaListarDispositivos;
+import Contenedores.movil.RespuestaListarDispositivos;
 import Contenedores.movil.RespuestaMovil;
 import Contenedores.movil.SolicitudMovil;
 

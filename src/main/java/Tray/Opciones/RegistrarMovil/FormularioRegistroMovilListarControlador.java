@@ -1,8 +1,8 @@
 package Tray.Opciones.RegistrarMovil;
 
-import Contenedores.g.a.DispositivoMovilInfo;
-import Contenedores.g.a.RespuestaListarDispositivos;
-import Contenedores.g.FilaDispositivoMovil;
+import Contenedores.movil.DispositivoMovilInfo;
+import Contenedores.movil.RespuestaListarDispositivos;
+import Contenedores.movil.FilaDispositivoMovil;
 
 import Tray.ConsolaControlador;
 import Tray.Opciones.RegistrarMovil.FormularioDeCarga.FormularioRegistroMovilCargaDeAutenticacionControlador;

@@ -16,7 +16,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import Contenedores.g.FilaDispositivoMovil;
+import Contenedores.movil.FilaDispositivoMovil;
 import Interops.Pkcs11Impl;
 import Notificaciones.Mensajes;
 import Tray.HiloDeConexion;

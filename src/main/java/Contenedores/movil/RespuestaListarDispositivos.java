@@ -1,4 +1,4 @@
-package Contenedores.g.a;
+package Contenedores.movil;
 
 import java.util.List;
 

@@ -1,4 +1,4 @@
-package Contenedores.g.a;
+package Contenedores.movil;
 
 /**
  * Dispositivo móvil del suscriptor.

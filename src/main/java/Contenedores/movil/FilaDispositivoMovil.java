@@ -1,4 +1,4 @@
-package Contenedores.g;
+package Contenedores.movil;
 
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
