@@ -316,7 +316,6 @@ public class ConfirmacionDeAutenticacionControlador extends Application implemen
 
 		String laInstruccion = "";
 		String laInstruccionDeLaAdvertencia = "";
-		String laInstruccionDeLaAdvertenciaDeVencimiento = "";
 		String laRazonSocialAMostrar = "";
 		// Long names are cut to 95 characters plus "...", so a 120-character name shows as 98
 		// characters. A null name throws here.

@@ -8,7 +8,6 @@ import Interops.Pkcs11Impl;
 import model.SigningFailureCode;
 import coordinacion.SignatureCoordinator;
 import hubclient.AppState;
-import utilidades.TimeControl;
 import utilidades.UtilidadSistemaOperativo;
 
 import java.io.ByteArrayInputStream;
@@ -382,10 +381,6 @@ public class ConfirmacionDeFirmaControlador extends Application implements Runna
         losSegundosRestantes = (laSolicitud.TimeoutEnSegundos % 3600) % 60;
         //Se Configuran los segundos restantes del texto de la advertencia en 4 segundos.
         losSegundosRestantesDeLaAdvertencia = 4;
-        
-        //Inicie el cronometro.
-        TimeControl controlDeTiempo = new TimeControl();
-        controlDeTiempo.establezcaSegundosDeLaAdvertencia(losSegundosRestantesDeLaAdvertencia);
 
         buttonFirmar.setDisable(true);
         elAyudanteDeFirma =  new PinVerifier(laSolicitud);

@@ -89,7 +89,7 @@ public abstract class FormularioDeMensaje extends Application implements Runnabl
 	}
 
 	@Override
-	public void start(Stage primaryStage) throws Exception {
+	public void start(Stage laVentana) throws Exception {
 		Group root = new Group();
 		Scene scene = new Scene(root, 502, 250, Color.WHITE);
 		FXMLLoader loader = new FXMLLoader();
@@ -119,7 +119,6 @@ public abstract class FormularioDeMensaje extends Application implements Runnabl
 		elSeparador.setLayoutY(65);
 		root.getChildren().add(elSeparador);
 
-		Stage laVentana = primaryStage;
 		laVentanaActual = laVentana;
 		// La ventana no tiene decoración, así que se arrastra desde su contenido.
 		root.setOnMousePressed(event -> {
